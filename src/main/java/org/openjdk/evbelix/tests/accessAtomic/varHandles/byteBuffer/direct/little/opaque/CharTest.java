@@ -1,0 +1,50 @@
+package org.openjdk.evbelix.tests.accessAtomic.varHandles.byteBuffer.direct.little.opaque;
+
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.VarHandle;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import org.openjdk.evbelix.annotations.Actor;
+import org.openjdk.evbelix.annotations.Expect;
+import org.openjdk.evbelix.annotations.EvbeLixTest;
+import org.openjdk.evbelix.annotations.Outcome;
+import org.openjdk.evbelix.annotations.State;
+import org.openjdk.evbelix.infra.results.C_Result;
+
+import sun.misc.Contended;
+
+/**
+ * Two actors race on one char slot: actor1 writes 'A' and actor2 reads it. Only the default or 'A'
+ * may be seen, so any other value means a torn access.
+ */
+@EvbeLixTest
+@Outcome.Outcomes({
+    @Outcome(id = "\0", expect = Expect.ACCEPTABLE, desc = "Default value for the field. Allowed to see this: data race."),
+    @Outcome(id = "A", expect = Expect.ACCEPTABLE, desc = "The value set by the actor thread. Observer sees the complete update."),
+    @Outcome(expect = Expect.FORBIDDEN, desc = "Other values are forbidden: atomicity violation.")
+})
+@State
+public class CharTest {
+    @Contended
+    @jdk.internal.vm.annotation.Contended
+    static final VarHandle VH = MethodHandles.byteBufferViewVarHandle(char[].class, ByteOrder.LITTLE_ENDIAN);
+
+    @Contended
+    @jdk.internal.vm.annotation.Contended
+    ByteBuffer buf = ByteBuffer.allocateDirect(16);
+
+    @Contended
+    @jdk.internal.vm.annotation.Contended
+    int off = buf.alignmentOffset(0, 8);
+
+    @Actor
+    public void actor1() {
+        VH.setOpaque(buf, off, 'A');
+    }
+
+    @Actor
+    public void actor2(C_Result r) {
+        r.r1 = (char) VH.getOpaque(buf, off);
+    }
+}

@@ -1,0 +1,62 @@
+package org.openjdk.evbelix.tests.atomicity.varHandles.byteArray.big.GetAndAddTest;
+
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.VarHandle;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import org.openjdk.evbelix.annotations.Actor;
+import org.openjdk.evbelix.annotations.Arbiter;
+import org.openjdk.evbelix.annotations.Description;
+import org.openjdk.evbelix.annotations.Expect;
+import org.openjdk.evbelix.annotations.EvbeLixTest;
+import org.openjdk.evbelix.annotations.Outcome;
+import org.openjdk.evbelix.annotations.State;
+import org.openjdk.evbelix.infra.results.III_Result;
+
+import sun.misc.Contended;
+
+@EvbeLixTest
+@Description("Tests atomicity of getAndAdd.")
+@Outcome(id = "-1, 0, -2", expect = Expect.ACCEPTABLE, desc = "actor1 execute after actor2")
+@Outcome(id = "0, -1, -2", expect = Expect.ACCEPTABLE, desc = "actor1 execute before actor2")
+@Outcome(id = "0, 0, -1", expect = Expect.FORBIDDEN, desc = "This won't happen because getAndAdd is atomic")
+@State
+public class GetAndAddInt {
+    @Contended
+    @jdk.internal.vm.annotation.Contended
+    static final int OFF = ByteBuffer.wrap(new byte[128]).alignmentOffset(0, 8);
+
+    @Contended
+    @jdk.internal.vm.annotation.Contended
+    static final VarHandle vh;
+
+    static {
+        try {
+            vh = MethodHandles.byteArrayViewVarHandle(int[].class, ByteOrder.BIG_ENDIAN);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Contended
+    @jdk.internal.vm.annotation.Contended
+    byte[] byteArray = new byte[OFF + 8];
+
+    @Actor
+    public void actor1(III_Result r) {
+        r.r1 = (int)vh.getAndAdd(byteArray, OFF, -1);
+    }
+
+    @Actor
+    public void actor2(III_Result r) {
+        r.r2 = (int)vh.getAndAdd(byteArray, OFF, -1);
+    }
+
+
+    @Arbiter
+    public void arbiter1(III_Result r) {
+        r.r3 = (int)vh.get(byteArray, OFF);
+    }
+
+}

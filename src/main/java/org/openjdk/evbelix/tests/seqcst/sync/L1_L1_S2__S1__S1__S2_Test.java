@@ -1,0 +1,58 @@
+package org.openjdk.evbelix.tests.seqcst.sync;
+
+import org.openjdk.evbelix.annotations.Actor;
+import org.openjdk.evbelix.annotations.Arbiter;
+import org.openjdk.evbelix.annotations.Expect;
+import org.openjdk.evbelix.annotations.EvbeLixTest;
+import org.openjdk.evbelix.annotations.Outcome;
+import org.openjdk.evbelix.annotations.State;
+import org.openjdk.evbelix.infra.results.IIII_Result;
+
+import sun.misc.Contended;
+
+@EvbeLixTest
+@Outcome(id = {"0, 3, 3, 2", "3, 1, 1, 4", "1, 3, 3, 2", "0, 1, 1, 4", "0, 0, 1, 4", "3, 3, 1, 4", "1, 1, 1, 4",
+               "0, 3, 1, 4", "0, 1, 3, 4", "0, 0, 3, 4", "1, 1, 3, 4", "3, 3, 3, 4", "0, 3, 3, 4", "1, 3, 3, 4",
+               "3, 1, 1, 2", "0, 1, 1, 2", "0, 0, 1, 2", "3, 3, 1, 2", "1, 1, 1, 2", "0, 3, 1, 2", "0, 1, 3, 2",
+               "0, 0, 3, 2", "1, 1, 3, 2", "3, 3, 3, 2"}, expect = Expect.ACCEPTABLE, desc = "Sequential consistency.")
+@State
+public class L1_L1_S2__S1__S1__S2_Test {
+
+    @Contended
+    @jdk.internal.vm.annotation.Contended
+    int x1;
+
+    @Contended
+    @jdk.internal.vm.annotation.Contended
+    int x2;
+
+    @Actor
+    public void actor1(IIII_Result r) {
+        // Every access locks separately, so the writes from actor2 and actor3 may fall between the
+        // two reads of x1.
+        synchronized (this) { r.r1 = x1; }
+        synchronized (this) { r.r2 = x1; }
+        synchronized (this) { x2 = 2; }
+    }
+
+    @Actor
+    public void actor2() {
+        synchronized (this) { x1 = 3; }
+    }
+
+    @Actor
+    public void actor3() {
+        synchronized (this) { x1 = 1; }
+    }
+
+    @Actor
+    public void actor4() {
+        synchronized (this) { x2 = 4; }
+    }
+
+    @Arbiter
+    public void arbiter(IIII_Result r) {
+        synchronized (this) { r.r3 = x1; r.r4 = x2; }
+    }
+
+}

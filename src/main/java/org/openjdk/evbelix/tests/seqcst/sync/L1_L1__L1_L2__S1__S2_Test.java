@@ -1,0 +1,86 @@
+package org.openjdk.evbelix.tests.seqcst.sync;
+
+import org.openjdk.evbelix.annotations.Actor;
+import org.openjdk.evbelix.annotations.Arbiter;
+import org.openjdk.evbelix.annotations.Expect;
+import org.openjdk.evbelix.annotations.EvbeLixTest;
+import org.openjdk.evbelix.annotations.Outcome;
+import org.openjdk.evbelix.annotations.State;
+import org.openjdk.evbelix.infra.results.IIIIII_Result;
+
+import sun.misc.Contended;
+
+/**
+ * r5 and r6 are always 2 and 1. r1 and r2 range freely over 0/2 and 0/1. actor1 may see 0 then 2
+ * in r3 and r4, but never 2 then 0.
+ */
+@EvbeLixTest
+@Outcome(id = {
+		"2, 1, 0, 2, 2, 1",
+		"2, 0, 0, 2, 2, 1",
+		"2, 1, 0, 0, 2, 1",
+		"0, 1, 0, 2, 2, 1",
+		"2, 1, 2, 2, 2, 1",
+		"2, 0, 0, 0, 2, 1",
+		"0, 0, 0, 2, 2, 1",
+		"2, 0, 2, 2, 2, 1",
+		"0, 1, 0, 0, 2, 1",
+		"0, 1, 2, 2, 2, 1",
+		"0, 0, 0, 0, 2, 1",
+		"0, 0, 2, 2, 2, 1"
+}, expect = Expect.ACCEPTABLE, desc = "Sequential consistency.")
+@State
+public class L1_L1__L1_L2__S1__S2_Test {
+
+	@Contended
+	@jdk.internal.vm.annotation.Contended
+	int x1;
+
+	@Contended
+	@jdk.internal.vm.annotation.Contended
+	int x2;
+
+	@Actor
+	public void actor1(IIIIII_Result r) {
+		synchronized (this) {
+			r.r3 = x1;
+		}
+		synchronized (this) {
+			r.r4 = x1;
+		}
+	}
+
+	@Actor
+	public void actor2(IIIIII_Result r) {
+		synchronized (this) {
+			r.r1 = x1;
+		}
+		synchronized (this) {
+			r.r2 = x2;
+		}
+	}
+
+	@Actor
+	public void actor3() {
+		synchronized (this) {
+			x1 = 2;
+		}
+	}
+
+	@Actor
+	public void actor4() {
+		synchronized (this) {
+			x2 = 1;
+		}
+	}
+
+	// Both fields are read under one lock after every actor has run.
+	@Arbiter
+	public void arbiter(IIIIII_Result r) {
+		synchronized (this) {
+			r.r5 = x1;
+			r.r6 = x2;
+		}
+	}
+
+}

@@ -1,0 +1,80 @@
+package org.openjdk.evbelix.tests.seqcst.sync;
+
+import org.openjdk.evbelix.annotations.Actor;
+import org.openjdk.evbelix.annotations.Arbiter;
+import org.openjdk.evbelix.annotations.Expect;
+import org.openjdk.evbelix.annotations.EvbeLixTest;
+import org.openjdk.evbelix.annotations.Outcome;
+import org.openjdk.evbelix.annotations.State;
+import org.openjdk.evbelix.infra.results.IIIII_Result;
+
+import sun.misc.Contended;
+
+/**
+ * We observe that only sequentially consistent scenarios are allowed.
+ *
+ * There should never be 2 3 0 2 3
+ */
+
+@EvbeLixTest
+@Outcome(id = {"0, 2, 3, 1, 3", "0, 1, 3, 2, 3", "0, 2, 0, 2, 3", "0, 0, 3, 2, 3", "1, 1, 3, 2, 3", "1, 2, 0, 2, 3",
+               "1, 0, 3, 2, 3", "0, 2, 3, 2, 3", "1, 2, 3, 2, 3", "0, 1, 0, 1, 3", "0, 0, 0, 1, 3", "0, 2, 0, 1, 3",
+               "0, 1, 3, 1, 3", "0, 1, 0, 2, 3", "0, 0, 0, 2, 3", "0, 0, 3, 1, 3", "1, 1, 0, 2, 3", "1, 0, 0, 2, 3"},
+         expect = Expect.ACCEPTABLE, desc = "Sequential consistency.")
+@State
+public class L1_L2__L1_S1__S1__S2_Test {
+
+    @Contended
+    @jdk.internal.vm.annotation.Contended
+    int x1;
+    @Contended
+    @jdk.internal.vm.annotation.Contended
+    int x2;
+
+    @Actor
+    public void actor1(IIIII_Result r) {
+        // Each access sits in its own block on the shared monitor, so another actor's block can
+        // run between reading x1 and reading x2.
+        synchronized(this){
+            r.r2 = x1;
+        }
+        synchronized(this){
+            r.r3 = x2;
+        }
+    }
+
+    @Actor
+    public void actor2(IIIII_Result r) {
+        synchronized(this){
+            // Only this actor stores 2, and it does so after this read, so r1 is never 2.
+            r.r1 = x1;
+        }
+        synchronized(this){
+            x1 = 2;
+        }
+    }
+
+    @Actor
+    public void actor3() {
+        synchronized(this){
+            x1 = 1;
+        }
+    }
+
+    @Actor
+    public void actor4() {
+        synchronized(this){
+            x2 = 3;
+        }
+    }
+
+    @Arbiter
+    public void arbiter(IIIII_Result r) {
+        // Runs after all actors have finished. r5 is always 3 because only actor4 writes x2. r4 is
+        // whichever of 1 or 2 was written to x1 last.
+        synchronized(this){
+            r.r4 = x1;
+            r.r5 = x2;
+        }
+    }
+}

@@ -1,0 +1,70 @@
+package org.openjdk.evbelix.tests.seqcst.sync;
+
+import org.openjdk.evbelix.annotations.Actor;
+import org.openjdk.evbelix.annotations.Arbiter;
+import org.openjdk.evbelix.annotations.Expect;
+import org.openjdk.evbelix.annotations.EvbeLixTest;
+import org.openjdk.evbelix.annotations.Outcome;
+import org.openjdk.evbelix.annotations.State;
+import org.openjdk.evbelix.infra.results.IIII_Result;
+
+import sun.misc.Contended;
+
+/**
+ * Only actor1 writes x1, and it reads x1 first, so r1 is always 0 and the final x1 (r3) is always
+ * 1. r4 is 2 or 3, depending on which write to x2 lands last.
+ */
+@EvbeLixTest
+@State
+@Outcome(id = {
+        "0, 1, 1, 2",
+        "0, 1, 1, 3",
+        "0, 0, 1, 2",
+        "0, 0, 1, 3"}, expect = Expect.ACCEPTABLE, desc = "Sequential consistency.")
+public class L1_S1__L1_S2__S2_Test {
+
+    @Contended
+    @jdk.internal.vm.annotation.Contended
+    int x1;
+
+    @Contended
+    @jdk.internal.vm.annotation.Contended
+    int x2;
+
+    @Actor
+    public void actor1(IIII_Result r) {
+        synchronized (this) {
+            r.r1 = x1;
+        }
+        synchronized (this) {
+            x1 = 1;
+        }
+    }
+
+    @Actor
+    public void actor2(IIII_Result r) {
+        synchronized (this) {
+            r.r2 = x1;
+        }
+        synchronized (this) {
+            x2 = 3;
+        }
+    }
+
+    @Actor
+    public void actor3() {
+        synchronized (this) {
+            x2 = 2;
+        }
+    }
+
+
+    @Arbiter
+    public void arbiter(IIII_Result r) {
+        synchronized (this) {
+            r.r3 = x1;
+            r.r4 = x2;
+        }
+    }
+
+}

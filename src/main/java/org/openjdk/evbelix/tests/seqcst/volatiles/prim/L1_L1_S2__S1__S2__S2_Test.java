@@ -1,0 +1,61 @@
+package org.openjdk.evbelix.tests.seqcst.volatiles.prim;
+
+import org.openjdk.evbelix.annotations.Actor;
+import org.openjdk.evbelix.annotations.Arbiter;
+import org.openjdk.evbelix.annotations.Expect;
+import org.openjdk.evbelix.annotations.EvbeLixTest;
+import org.openjdk.evbelix.annotations.Outcome;
+import org.openjdk.evbelix.annotations.State;
+import org.openjdk.evbelix.infra.results.IIII_Result;
+
+import sun.misc.Contended;
+
+/**
+ * The arbiter runs after all actors, so r3 is always 3 and r4 is the last of the stores 2, 1 and
+ * 4. The listed outcomes never have r1 = 3 with r2 = 0.
+ */
+@EvbeLixTest
+@Outcome(id = {"0, 3, 3, 2", "0, 0, 3, 1", "3, 3, 3, 1", "0, 3, 3, 1", "0, 0, 3, 4",
+               "3, 3, 3, 4", "0, 3, 3, 4", "0, 0, 3, 2", "3, 3, 3, 2"},
+        expect = Expect.ACCEPTABLE, desc = "Sequential consistency.")
+@State
+public class L1_L1_S2__S1__S2__S2_Test {
+
+    @Contended
+    @jdk.internal.vm.annotation.Contended
+    volatile int x1;
+
+    @Contended
+    @jdk.internal.vm.annotation.Contended
+    volatile int x2;
+
+    @Actor
+    public void actor1(IIII_Result r) {
+        r.r1 = x1;
+        r.r2 = x1;
+
+        x2 = 2;
+    }
+
+    @Actor
+    public void actor2() {
+        x1 = 3;
+    }
+
+    @Actor
+    public void actor3() {
+        x2 = 1;
+    }
+
+    @Actor
+    public void actor4() {
+        x2 = 4;
+    }
+
+    @Arbiter
+    public void arbiter(IIII_Result r) {
+        r.r3 = x1;
+        r.r4 = x2;
+    }
+
+}

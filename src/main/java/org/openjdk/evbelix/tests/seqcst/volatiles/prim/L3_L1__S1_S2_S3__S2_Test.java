@@ -1,0 +1,59 @@
+package org.openjdk.evbelix.tests.seqcst.volatiles.prim;
+
+import org.openjdk.evbelix.annotations.Actor;
+import org.openjdk.evbelix.annotations.Arbiter;
+import org.openjdk.evbelix.annotations.Expect;
+import org.openjdk.evbelix.annotations.EvbeLixTest;
+import org.openjdk.evbelix.annotations.Outcome;
+import org.openjdk.evbelix.annotations.State;
+import org.openjdk.evbelix.infra.results.IIIII_Result;
+
+import sun.misc.Contended;
+
+/**
+ * r1 and r2 come from actor1; r3 to r5 come from the arbiter. Since actor2 writes x1 before x3, r1
+ * = 3 is listed only with r2 = 1. r4 is 2 or 4, depending on which x2 store lands last.
+ */
+@EvbeLixTest
+@Outcome(id = { "3, 1, 1, 4, 3", "0, 1, 1, 4, 3", "0, 0, 1, 4, 3", "3, 1, 1, 2, 3", "0, 1, 1, 2, 3", "0, 0, 1, 2, 3" }, expect = Expect.ACCEPTABLE, desc = "Sequential consistency.")
+@State
+public class L3_L1__S1_S2_S3__S2_Test {
+
+    @Contended
+    @jdk.internal.vm.annotation.Contended
+    volatile int x3;
+
+    @Contended
+    @jdk.internal.vm.annotation.Contended
+    volatile int x1;
+
+    @Contended
+    @jdk.internal.vm.annotation.Contended
+    volatile int x2;
+
+    @Actor
+    public void actor1(IIIII_Result r) {
+        r.r1 = x3;
+        r.r2 = x1;
+    }
+
+    @Actor
+    public void actor2() {
+        x1 = 1;
+        x2 = 2;
+        x3 = 3;
+    }
+
+    @Actor
+    public void actor3() {
+        x2 = 4;
+    }
+
+    @Arbiter
+    public void arbiter(IIIII_Result r) {
+        r.r3 = x1;
+        r.r4 = x2;
+        r.r5 = x3;
+    }
+
+}

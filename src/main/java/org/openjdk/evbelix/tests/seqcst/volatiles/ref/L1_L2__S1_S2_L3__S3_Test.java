@@ -1,0 +1,61 @@
+package org.openjdk.evbelix.tests.seqcst.volatiles.ref;
+
+import org.openjdk.evbelix.annotations.Actor;
+import org.openjdk.evbelix.annotations.Arbiter;
+import org.openjdk.evbelix.annotations.Expect;
+import org.openjdk.evbelix.annotations.EvbeLixTest;
+import org.openjdk.evbelix.annotations.Outcome;
+import org.openjdk.evbelix.annotations.State;
+import org.openjdk.evbelix.infra.results.LLLLLL_Result;
+
+import sun.misc.Contended;
+
+/**
+ * The arbiter runs after all actors, so r4..r6 are always 2, 3, 1. The eight ids cover every mix
+ * of r1..r3 being null or the value written.
+ */
+@EvbeLixTest
+@Outcome(id = {"null, null, null, 2, 3, 1",
+
+        "1, null, null, 2, 3, 1",
+        "null, 2, null, 2, 3, 1",
+        "null, null, 3, 2, 3, 1",
+
+        "1, 2, null, 2, 3, 1",
+        "1, null, 3, 2, 3, 1",
+        "null, 2, 3, 2, 3, 1",
+
+        "1, 2, 3, 2, 3, 1"},
+        expect = Expect.ACCEPTABLE,
+        desc = "Sequential consistency.")
+@State
+public class L1_L2__S1_S2_L3__S3_Test {
+
+    // Both Contended annotations are present so the fields are padded apart under whichever one
+    // the JDK honours.
+    @Contended @jdk.internal.vm.annotation.Contended volatile String x1;
+    @Contended @jdk.internal.vm.annotation.Contended volatile String x2;
+    @Contended @jdk.internal.vm.annotation.Contended volatile String x3;
+
+    @Actor public void actor1(LLLLLL_Result r) {
+        r.r2 = x1;
+        r.r3 = x2;
+    }
+
+    @Actor public void actor2(LLLLLL_Result r) {
+        x1 = "2";
+        x2 = "3";
+        r.r1 = x3;
+    }
+
+    @Actor public void actor3() {
+        x3 = "1";
+    }
+
+    @Arbiter public void arbiter(LLLLLL_Result r) {
+        r.r4 = x1;
+        r.r5 = x2;
+        r.r6 = x3;
+    }
+
+}

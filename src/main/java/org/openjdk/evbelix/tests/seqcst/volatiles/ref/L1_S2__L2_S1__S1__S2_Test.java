@@ -1,0 +1,60 @@
+package org.openjdk.evbelix.tests.seqcst.volatiles.ref;
+
+import org.openjdk.evbelix.annotations.Actor;
+import org.openjdk.evbelix.annotations.Arbiter;
+import org.openjdk.evbelix.annotations.Expect;
+import org.openjdk.evbelix.annotations.EvbeLixTest;
+import org.openjdk.evbelix.annotations.Outcome;
+import org.openjdk.evbelix.annotations.State;
+import org.openjdk.evbelix.infra.results.LLLL_Result;
+
+import sun.misc.Contended;
+
+/**
+ * Outcomes reachable under sequential consistency; outcomes not listed are not marked acceptable.
+ * For example "2, 1, 3, 1": actor3 stores "2", actor1 reads it and stores "1", then actor2 reads
+ * "1" and stores "3".
+ */
+@EvbeLixTest
+@Outcome(id = { "null, 1, 3, 1", "3, null, 3, 1", "null, 1, 2, 1", "3, null, 2, 1",
+                "2, 1, 3, 4", "null, 1, 3, 4", "3, null, 3, 4", "null, 1, 2, 4", "3, null, 2, 4",
+                "2, 4, 3, 1", "2, 4, 2, 1", "null, 4, 3, 1", "null, 4, 2, 1", "2, 4, 3, 4", "2, null, 3, 1", "null, 4, 3, 4",
+                "2, null, 2, 1", "null, 4, 2, 4", "null, null, 3, 1", "null, null, 2, 1",
+                "2, null, 3, 4", "2, null, 2, 4", "null, null, 3, 4", "null, null, 2, 4",
+                "3, 4, 3, 1", "3, 4, 2, 1", "2, 1, 3, 1" }, expect = Expect.ACCEPTABLE, desc = "Sequential consistency.")
+@State
+public class L1_S2__L2_S1__S1__S2_Test {
+
+    // @Contended puts x1 and x2 on separate cache lines so they never share one.
+    @Contended @jdk.internal.vm.annotation.Contended volatile String x1;
+    @Contended @jdk.internal.vm.annotation.Contended volatile String x2;
+
+    @Actor
+    public void actor1(LLLL_Result r) {
+        r.r1 = x1;
+        x2 = "1";
+    }
+
+    @Actor
+    public void actor2(LLLL_Result r) {
+        r.r2 = x2;
+        x1 = "3";
+    }
+
+    @Actor
+    public void actor3() {
+        x1 = "2";
+    }
+
+    @Actor
+    public void actor4() {
+        x2 = "4";
+    }
+
+    @Arbiter
+    public void arbiter(LLLL_Result r) {
+        r.r3 = x1;
+        r.r4 = x2;
+    }
+
+}
