@@ -1,0 +1,35 @@
+package org.openjdk.evbelix.infra.results;
+
+import java.util.Objects;
+
+/**
+ * The result of a test that observes 2 values: byte, int.
+ */
+public final class BI_Result {
+    public byte r1;
+    public int r2;
+
+    /** A spare field the runners read before each actor call. */
+    public int evbelix_trap;
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof BI_Result)) {
+            return false;
+        }
+        BI_Result that = (BI_Result) o;
+        return r1 == that.r1
+                && r2 == that.r2;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(r1, r2);
+    }
+
+    /** The text that @Outcome ids name, such as "1, 0". */
+    @Override
+    public String toString() {
+        return r1 + ", " + r2;
+    }
+}

@@ -1,0 +1,35 @@
+package org.openjdk.evbelix.infra.results;
+
+import java.util.Objects;
+
+/**
+ * The result of a test that observes 2 values: float, float.
+ */
+public final class FF_Result {
+    public float r1;
+    public float r2;
+
+    /** A spare field the runners read before each actor call. */
+    public int evbelix_trap;
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof FF_Result)) {
+            return false;
+        }
+        FF_Result that = (FF_Result) o;
+        return Float.compare(r1, that.r1) == 0
+                && Float.compare(r2, that.r2) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(r1, r2);
+    }
+
+    /** The text that @Outcome ids name, such as "1, 0". */
+    @Override
+    public String toString() {
+        return r1 + ", " + r2;
+    }
+}

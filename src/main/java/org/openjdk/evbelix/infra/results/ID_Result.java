@@ -1,0 +1,35 @@
+package org.openjdk.evbelix.infra.results;
+
+import java.util.Objects;
+
+/**
+ * The result of a test that observes 2 values: int, double.
+ */
+public final class ID_Result {
+    public int r1;
+    public double r2;
+
+    /** A spare field the runners read before each actor call. */
+    public int evbelix_trap;
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof ID_Result)) {
+            return false;
+        }
+        ID_Result that = (ID_Result) o;
+        return r1 == that.r1
+                && Double.compare(r2, that.r2) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(r1, r2);
+    }
+
+    /** The text that @Outcome ids name, such as "1, 0". */
+    @Override
+    public String toString() {
+        return r1 + ", " + r2;
+    }
+}

@@ -1,0 +1,43 @@
+package org.openjdk.evbelix.infra.results;
+
+import java.util.Objects;
+
+/**
+ * The result of a test that observes 6 values: int, int, int, int, int, int.
+ */
+public final class IIIIII_Result {
+    public int r1;
+    public int r2;
+    public int r3;
+    public int r4;
+    public int r5;
+    public int r6;
+
+    /** A spare field the runners read before each actor call. */
+    public int evbelix_trap;
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof IIIIII_Result)) {
+            return false;
+        }
+        IIIIII_Result that = (IIIIII_Result) o;
+        return r1 == that.r1
+                && r2 == that.r2
+                && r3 == that.r3
+                && r4 == that.r4
+                && r5 == that.r5
+                && r6 == that.r6;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(r1, r2, r3, r4, r5, r6);
+    }
+
+    /** The text that @Outcome ids name, such as "1, 0". */
+    @Override
+    public String toString() {
+        return r1 + ", " + r2 + ", " + r3 + ", " + r4 + ", " + r5 + ", " + r6;
+    }
+}

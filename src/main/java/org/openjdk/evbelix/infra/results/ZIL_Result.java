@@ -1,0 +1,37 @@
+package org.openjdk.evbelix.infra.results;
+
+import java.util.Objects;
+
+/**
+ * The result of a test that observes 3 values: boolean, int, Object.
+ */
+public final class ZIL_Result {
+    public boolean r1;
+    public int r2;
+    public Object r3;
+
+    /** A spare field the runners read before each actor call. */
+    public int evbelix_trap;
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof ZIL_Result)) {
+            return false;
+        }
+        ZIL_Result that = (ZIL_Result) o;
+        return r1 == that.r1
+                && r2 == that.r2
+                && Objects.equals(r3, that.r3);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(r1, r2, r3);
+    }
+
+    /** The text that @Outcome ids name, such as "1, 0". */
+    @Override
+    public String toString() {
+        return r1 + ", " + r2 + ", " + r3;
+    }
+}
