@@ -199,7 +199,7 @@ public final class Main {
     /** One CPU per actor, in turn over the CPUs this JVM may use. */
     private static int[] affinityMap(Class<?> test) {
         int actors = 0;
-        for (java.lang.reflect.Method m : test.getMethods()) {
+        for (java.lang.reflect.Method m : test.getDeclaredMethods()) {
             if (m.isAnnotationPresent(Actor.class)) {
                 actors++;
             }
