@@ -1,0 +1,54 @@
+package org.openjdk.evbelix.tests.accessAtomic.varHandles.fields.acqrel;
+
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.VarHandle;
+
+import org.openjdk.evbelix.annotations.Actor;
+import org.openjdk.evbelix.annotations.Expect;
+import org.openjdk.evbelix.annotations.EvbeLixTest;
+import org.openjdk.evbelix.annotations.Outcome;
+import org.openjdk.evbelix.annotations.State;
+import org.openjdk.evbelix.infra.results.L_Result;
+
+import sun.misc.Contended;
+
+/**
+ * Checks that a release write to a String field is seen whole: the reader gets either the default
+ * null or the written "object".
+ */
+@EvbeLixTest
+@Outcome.Outcomes({
+        @Outcome(id = "null", expect = Expect.ACCEPTABLE, desc = "Default value for the field. Allowed to see this: data race."),
+        @Outcome(id = "object", expect = Expect.ACCEPTABLE, desc = "The value set by the actor thread. Observer sees the complete update."),
+        @Outcome(expect = Expect.FORBIDDEN, desc = "Other values are forbidden: atomicity violation.")
+})
+@State
+public class StringTest {
+
+    @Contended
+    @jdk.internal.vm.annotation.Contended
+    String x;
+
+    @Contended
+    @jdk.internal.vm.annotation.Contended
+    static final VarHandle VH;
+
+    static {
+        try {
+            VH = MethodHandles.lookup().findVarHandle(StringTest.class, "x", String.class);
+        } catch (NoSuchFieldException | IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Actor
+    public void actor1() {
+        VH.setRelease(this, "object");
+    }
+
+    @Actor
+    public void actor2(L_Result r) {
+        r.r1 = (String) VH.getAcquire(this);
+    }
+
+}
