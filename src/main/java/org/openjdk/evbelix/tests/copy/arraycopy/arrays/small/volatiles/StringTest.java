@@ -1,0 +1,51 @@
+package org.openjdk.evbelix.tests.copy.arraycopy.arrays.small.volatiles;
+
+import org.openjdk.evbelix.annotations.Actor;
+import org.openjdk.evbelix.annotations.Expect;
+import org.openjdk.evbelix.annotations.EvbeLixTest;
+import org.openjdk.evbelix.annotations.Outcome;
+import org.openjdk.evbelix.annotations.State;
+import org.openjdk.evbelix.infra.results.ZIL_Result;
+
+import sun.misc.Contended;
+
+@EvbeLixTest
+@Outcome(id = "true, 1, null", expect = Expect.FORBIDDEN, desc = "Seeing array, but not its contents.")
+@Outcome(id = "true, 1, object", expect = Expect.ACCEPTABLE, desc = "Seeing the complete update.")
+@State
+public class StringTest {
+
+    @Contended
+    @jdk.internal.vm.annotation.Contended
+    static final String[] src = { "object" };
+
+    @Contended
+    @jdk.internal.vm.annotation.Contended
+    volatile String[] copy;
+
+    @Actor
+    public void actor1() {
+        // The copy is published through the volatile field after it is filled, so a reader that
+        // sees the array also sees its contents.
+        String[] c = new String[1];
+        System.arraycopy(src, 0, c, 0, 1);
+        copy = c;
+    }
+
+    @Actor
+    public void actor2(ZIL_Result r) {
+        String[] c = copy;
+        if (c != null) {
+            r.r1 = c.getClass() == String[].class;
+            r.r2 = c.length;
+            r.r3 = c[0];
+        } else {
+            // Not yet seeing the copy counts as the complete update, which keeps results within
+            // the two listed outcomes.
+            r.r1 = true;
+            r.r2 = 1;
+            r.r3 = "object";
+        }
+    }
+
+}

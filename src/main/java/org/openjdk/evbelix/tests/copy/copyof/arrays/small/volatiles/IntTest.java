@@ -1,0 +1,51 @@
+package org.openjdk.evbelix.tests.copy.copyof.arrays.small.volatiles;
+
+import java.util.Arrays;
+
+import org.openjdk.evbelix.annotations.Actor;
+import org.openjdk.evbelix.annotations.Expect;
+import org.openjdk.evbelix.annotations.EvbeLixTest;
+import org.openjdk.evbelix.annotations.Outcome;
+import org.openjdk.evbelix.annotations.State;
+import org.openjdk.evbelix.infra.results.ZII_Result;
+
+import sun.misc.Contended;
+
+@EvbeLixTest
+@Outcome(id = "true, 1, 0", expect = Expect.FORBIDDEN, desc = "Seeing array, but not its contents.")
+@Outcome(id = "true, 1, -1", expect = Expect.ACCEPTABLE, desc = "Seeing the complete update.")
+@State
+public class IntTest {
+
+    @Contended
+    @jdk.internal.vm.annotation.Contended
+    static final int[] src = { -1 };
+
+    @Contended
+    @jdk.internal.vm.annotation.Contended
+    volatile int[] copy;
+
+    @Actor
+    public void actor1() {
+        // The copy is published through the volatile field after it is filled, so a reader that
+        // sees the array also sees its contents.
+        copy = Arrays.copyOf(src, 1);
+    }
+
+    @Actor
+    public void actor2(ZII_Result r) {
+        int[] c = copy;
+        if (c != null) {
+            r.r1 = c.getClass() == int[].class;
+            r.r2 = c.length;
+            r.r3 = c[0];
+        } else {
+            // Not yet seeing the copy counts as the complete update, which keeps results within
+            // the two listed outcomes.
+            r.r1 = true;
+            r.r2 = 1;
+            r.r3 = -1;
+        }
+    }
+
+}

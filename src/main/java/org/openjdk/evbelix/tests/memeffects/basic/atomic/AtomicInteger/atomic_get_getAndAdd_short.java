@@ -1,0 +1,45 @@
+package org.openjdk.evbelix.tests.memeffects.basic.atomic.AtomicInteger;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.openjdk.evbelix.annotations.Actor;
+import org.openjdk.evbelix.annotations.Expect;
+import org.openjdk.evbelix.annotations.EvbeLixTest;
+import org.openjdk.evbelix.annotations.Outcome;
+import org.openjdk.evbelix.annotations.State;
+import org.openjdk.evbelix.infra.results.IS_Result;
+
+import sun.misc.Contended;
+
+@EvbeLixTest
+@Outcome(id = "0, 0", expect = Expect.ACCEPTABLE, desc = "Seeing default guard, can see any value")
+@Outcome(id = "0, 42", expect = Expect.ACCEPTABLE, desc = "Seeing default guard, can see any value")
+@Outcome(id = "42, 42", expect = Expect.ACCEPTABLE, desc = "Seeing set guard, seeing the updated value")
+@Outcome(id = "42, 0", expect = Expect.FORBIDDEN, desc = "Seeing set guard, not seeing the updated value")
+@State
+public class atomic_get_getAndAdd_short {
+
+    @Contended
+    @jdk.internal.vm.annotation.Contended
+    final AtomicInteger g = new AtomicInteger();
+
+    @Contended
+    @jdk.internal.vm.annotation.Contended
+    public short a;
+
+    @Actor
+    public void actor1() {
+        // The plain write of a comes before the atomic update of the guard, so a reader that sees
+        // the guard set must also see a; this is why "42, 0" is forbidden.
+        a = 42;
+        g.getAndAdd(42);
+    }
+
+    @Actor
+    public void actor2(IS_Result r) {
+        // 42 is the only value ever stored in g, so any nonzero read is reported as 42.
+        r.r1 = g.get() == 0 ? 0 : 42;
+        r.r2 = a;
+    }
+
+}

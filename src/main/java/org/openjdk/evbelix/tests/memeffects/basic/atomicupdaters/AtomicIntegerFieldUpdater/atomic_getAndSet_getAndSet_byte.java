@@ -1,0 +1,50 @@
+package org.openjdk.evbelix.tests.memeffects.basic.atomicupdaters.AtomicIntegerFieldUpdater;
+
+import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
+
+import org.openjdk.evbelix.annotations.Actor;
+import org.openjdk.evbelix.annotations.Expect;
+import org.openjdk.evbelix.annotations.EvbeLixTest;
+import org.openjdk.evbelix.annotations.Outcome;
+import org.openjdk.evbelix.annotations.State;
+import org.openjdk.evbelix.infra.results.IB_Result;
+
+import sun.misc.Contended;
+
+@EvbeLixTest
+@Outcome(id = "0, 0", expect = Expect.ACCEPTABLE, desc = "Seeing default guard, can see any value")
+@Outcome(id = "0, 1", expect = Expect.ACCEPTABLE, desc = "Seeing default guard, can see any value")
+@Outcome(id = "42, 1", expect = Expect.ACCEPTABLE, desc = "Seeing set guard, seeing the updated value")
+@Outcome(id = "42, 0", expect = Expect.FORBIDDEN, desc = "Seeing set guard, not seeing the updated value")
+@State
+public class atomic_getAndSet_getAndSet_byte {
+
+    @Contended
+    @jdk.internal.vm.annotation.Contended
+    static final AtomicIntegerFieldUpdater<atomic_getAndSet_getAndSet_byte> g =
+            AtomicIntegerFieldUpdater.newUpdater(atomic_getAndSet_getAndSet_byte.class, "v");
+
+    @Contended
+    @jdk.internal.vm.annotation.Contended
+    volatile int v;
+
+    @Contended
+    @jdk.internal.vm.annotation.Contended
+    public byte a;
+
+    @Actor
+    public void actor1() {
+        // The plain write of a comes before the atomic update of the guard, so a reader that sees
+        // the guard set must also see a; this is why "42, 0" is forbidden.
+        a = 1;
+        g.getAndSet(this, 42);
+    }
+
+    @Actor
+    public void actor2(IB_Result r) {
+        // Both actors only ever store 42, so a nonzero previous value is reported as 42.
+        r.r1 = g.getAndSet(this, 42) == 0 ? 0 : 42;
+        r.r2 = a;
+    }
+
+}
