@@ -492,7 +492,6 @@ public final class L1_L1__L1_S1__S1__S1_Test_jcstress extends Runner<org.openjdk
         private Counter<org.openjdk.evbelix.infra.results.IIII_Result> evbelix_iteration_actor1() {
             int totalCount = 0;
             final int start = 0;
-            int csc = 0;
             final int end = (totalCount = config.strideSize * config.strideCount);
             final int size = config.strideSize;
             Counter<org.openjdk.evbelix.infra.results.IIII_Result> counter = new Counter<org.openjdk.evbelix.infra.results.IIII_Result>();
@@ -503,6 +502,7 @@ public final class L1_L1__L1_S1__S1__S1_Test_jcstress extends Runner<org.openjdk
                 // The shared field is read once per pass, so a WorkerSync installed by another
                 // worker during this pass does not change the one this pass waits on.
                 WorkerSync s = workerSync;
+                int csc = 0;
                 for (int i = start; i < end; i+= size) {
                     // end is strideSize * strideCount, so se never passes end and the last stride
                     // ends exactly at it.
@@ -510,8 +510,7 @@ public final class L1_L1__L1_S1__S1__S1_Test_jcstress extends Runner<org.openjdk
                     evbelix_stride_actor1(i, se);
                     // The target grows by 4 per stride, matching the four workers given to
                     // WorkerSync, and every worker passes the same sequence. With strideCount 3
-                    // the targets in the first pass are 4, 8 and 12, and later passes keep
-                    // counting up from there.
+                    // the targets in every pass are 4, 8 and 12.
                     s.awaitCheckpoint(csc += 4);
                 }
                 // stopping is checked only after a full pass over all slots. The last pass records
@@ -575,13 +574,13 @@ public final class L1_L1__L1_S1__S1__S1_Test_jcstress extends Runner<org.openjdk
         private Counter<org.openjdk.evbelix.infra.results.IIII_Result> evbelix_iteration_actor2() {
             int totalCount = 0;
             final int start = 0;
-            int csc = 0;
             final int end = (totalCount = config.strideSize * config.strideCount);
             final int size = config.strideSize;
             Counter<org.openjdk.evbelix.infra.results.IIII_Result> counter = new Counter<org.openjdk.evbelix.infra.results.IIII_Result>();
             if (config.localAffinity) AffinitySupport.bind(config.localAffinityMap[1]);
             while (true) {
                 WorkerSync s = workerSync;
+                int csc = 0;
                 for (int i = start; i < end; i+= size) {
                     int se = i + size;
                     evbelix_stride_actor2(i, se);
@@ -636,13 +635,13 @@ public final class L1_L1__L1_S1__S1__S1_Test_jcstress extends Runner<org.openjdk
         private Counter<org.openjdk.evbelix.infra.results.IIII_Result> evbelix_iteration_actor3() {
             int totalCount = 0;
             final int start = 0;
-            int csc = 0;
             final int end = (totalCount = config.strideSize * config.strideCount);
             final int size = config.strideSize;
             Counter<org.openjdk.evbelix.infra.results.IIII_Result> counter = new Counter<org.openjdk.evbelix.infra.results.IIII_Result>();
             if (config.localAffinity) AffinitySupport.bind(config.localAffinityMap[2]);
             while (true) {
                 WorkerSync s = workerSync;
+                int csc = 0;
                 for (int i = start; i < end; i+= size) {
                     int se = i + size;
                     evbelix_stride_actor3(i, se);
@@ -697,13 +696,13 @@ public final class L1_L1__L1_S1__S1__S1_Test_jcstress extends Runner<org.openjdk
         private Counter<org.openjdk.evbelix.infra.results.IIII_Result> evbelix_iteration_actor4() {
             int totalCount = 0;
             final int start = 0;
-            int csc = 0;
             final int end = (totalCount = config.strideSize * config.strideCount);
             final int size = config.strideSize;
             Counter<org.openjdk.evbelix.infra.results.IIII_Result> counter = new Counter<org.openjdk.evbelix.infra.results.IIII_Result>();
             if (config.localAffinity) AffinitySupport.bind(config.localAffinityMap[3]);
             while (true) {
                 WorkerSync s = workerSync;
+                int csc = 0;
                 for (int i = start; i < end; i+= size) {
                     int se = i + size;
                     evbelix_stride_actor4(i, se);

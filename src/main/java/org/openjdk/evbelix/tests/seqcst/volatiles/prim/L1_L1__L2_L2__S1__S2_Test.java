@@ -1,0 +1,61 @@
+package org.openjdk.evbelix.tests.seqcst.volatiles.prim;
+
+import org.openjdk.evbelix.annotations.Actor;
+import org.openjdk.evbelix.annotations.Arbiter;
+import org.openjdk.evbelix.annotations.Expect;
+import org.openjdk.evbelix.annotations.EvbeLixTest;
+import org.openjdk.evbelix.annotations.Outcome;
+import org.openjdk.evbelix.annotations.State;
+import org.openjdk.evbelix.infra.results.IIIIII_Result;
+
+import sun.misc.Contended;
+
+/**
+ * r1 and r2 are actor1's loads and r3 and r4 are actor2's loads, in program order. The arbiter runs
+ * after all actors, so r5 and r6 are the last values stored to x1 and x2.
+ */
+@EvbeLixTest
+@Outcome(id = {"0, 0, 0, 0, 1, 2", "0, 0, 0, 2, 1, 2", "0, 0, 2, 2, 1, 2", "0, 1, 0, 0, 1, 2",
+               "0, 1, 0, 2, 1, 2", "0, 1, 2, 2, 1, 2", "1, 1, 0, 0, 1, 2", "1, 1, 0, 2, 1, 2",
+               "1, 1, 2, 2, 1, 2"},
+        expect = Expect.ACCEPTABLE, desc = "Sequential consistency.")
+@State
+public class L1_L1__L2_L2__S1__S2_Test {
+
+    @Contended
+    @jdk.internal.vm.annotation.Contended
+    volatile int x1;
+
+    @Contended
+    @jdk.internal.vm.annotation.Contended
+    volatile int x2;
+
+    @Actor
+    public void actor1(IIIIII_Result r) {
+        r.r1 = x1;
+        r.r2 = x1;
+    }
+
+    @Actor
+    public void actor2(IIIIII_Result r) {
+        r.r3 = x2;
+        r.r4 = x2;
+    }
+
+    @Actor
+    public void actor3() {
+        x1 = 1;
+    }
+
+    @Actor
+    public void actor4() {
+        x2 = 2;
+    }
+
+    @Arbiter
+    public void arbiter(IIIIII_Result r) {
+        r.r5 = x1;
+        r.r6 = x2;
+    }
+
+}

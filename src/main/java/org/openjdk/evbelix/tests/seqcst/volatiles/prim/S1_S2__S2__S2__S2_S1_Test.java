@@ -1,0 +1,58 @@
+package org.openjdk.evbelix.tests.seqcst.volatiles.prim;
+
+import org.openjdk.evbelix.annotations.Actor;
+import org.openjdk.evbelix.annotations.Arbiter;
+import org.openjdk.evbelix.annotations.Expect;
+import org.openjdk.evbelix.annotations.EvbeLixTest;
+import org.openjdk.evbelix.annotations.Outcome;
+import org.openjdk.evbelix.annotations.State;
+import org.openjdk.evbelix.infra.results.II_Result;
+
+import sun.misc.Contended;
+
+/**
+ * The arbiter runs after all actors, so r1 and r2 are the last values stored to x1 and x2.
+ */
+@EvbeLixTest
+@Outcome(id = {"1, 2", "1, 3", "1, 4", "6, 2", "6, 3", "6, 4", "6, 5"},
+        expect = Expect.ACCEPTABLE, desc = "Sequential consistency.")
+@State
+public class S1_S2__S2__S2__S2_S1_Test {
+
+    @Contended
+    @jdk.internal.vm.annotation.Contended
+    volatile int x1;
+
+    @Contended
+    @jdk.internal.vm.annotation.Contended
+    volatile int x2;
+
+    @Actor
+    public void actor1() {
+        x1 = 1;
+        x2 = 2;
+    }
+
+    @Actor
+    public void actor2() {
+        x2 = 3;
+    }
+
+    @Actor
+    public void actor3() {
+        x2 = 4;
+    }
+
+    @Actor
+    public void actor4() {
+        x2 = 5;
+        x1 = 6;
+    }
+
+    @Arbiter
+    public void arbiter(II_Result r) {
+        r.r1 = x1;
+        r.r2 = x2;
+    }
+
+}

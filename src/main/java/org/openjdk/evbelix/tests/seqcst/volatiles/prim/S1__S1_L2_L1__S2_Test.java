@@ -1,0 +1,54 @@
+package org.openjdk.evbelix.tests.seqcst.volatiles.prim;
+
+import org.openjdk.evbelix.annotations.Actor;
+import org.openjdk.evbelix.annotations.Arbiter;
+import org.openjdk.evbelix.annotations.Expect;
+import org.openjdk.evbelix.annotations.EvbeLixTest;
+import org.openjdk.evbelix.annotations.Outcome;
+import org.openjdk.evbelix.annotations.State;
+import org.openjdk.evbelix.infra.results.IIII_Result;
+
+import sun.misc.Contended;
+
+/**
+ * r1 and r2 are actor2's loads, in program order. The arbiter runs after all actors, so r3 and r4
+ * are the last values stored to x1 and x2.
+ */
+@EvbeLixTest
+@Outcome(id = {"0, 1, 1, 3", "0, 2, 1, 3", "0, 2, 2, 3", "3, 1, 1, 3", "3, 2, 1, 3", "3, 2, 2, 3"},
+        expect = Expect.ACCEPTABLE, desc = "Sequential consistency.")
+@State
+public class S1__S1_L2_L1__S2_Test {
+
+    @Contended
+    @jdk.internal.vm.annotation.Contended
+    volatile int x1;
+
+    @Contended
+    @jdk.internal.vm.annotation.Contended
+    volatile int x2;
+
+    @Actor
+    public void actor1() {
+        x1 = 1;
+    }
+
+    @Actor
+    public void actor2(IIII_Result r) {
+        x1 = 2;
+        r.r1 = x2;
+        r.r2 = x1;
+    }
+
+    @Actor
+    public void actor3() {
+        x2 = 3;
+    }
+
+    @Arbiter
+    public void arbiter(IIII_Result r) {
+        r.r3 = x1;
+        r.r4 = x2;
+    }
+
+}
