@@ -535,7 +535,7 @@ private Counter<IIIII_Result> evbelix_iteration_actor1() {
         // Only the worker that wins tryStartUpdate publishes the next WorkerSync. All four then
         // meet in postUpdate before any of them reads workerSync for the next pass.
         if (sync.tryStartUpdate()) {
-          workerSync = new WorkerSync(control.stopping, 4, this.config.spinLoopStyle);
+          workerSync = new WorkerSync(control.stopping, 4, config.spinLoopStyle);
         }
         sync.postUpdate();
       }
@@ -604,7 +604,7 @@ private Counter<IIIII_Result> evbelix_iteration_actor2() {
       } else {
         evbelix_consume_reinit(evbelix_localCounter, ss, rs, null, interval, 1);
         if (sync.tryStartUpdate()) {
-          workerSync = new WorkerSync(control.stopping, 4, this.config.spinLoopStyle);
+          workerSync = new WorkerSync(control.stopping, 4, config.spinLoopStyle);
         }
         sync.postUpdate();
       }
@@ -668,7 +668,7 @@ private Counter<IIIII_Result> evbelix_iteration_actor3() {
       } else {
         evbelix_consume_reinit(evbelix_localCounter, ss, rs, null, interval, 2);
         if (sync.tryStartUpdate()) {
-          workerSync = new WorkerSync(control.stopping, 4, this.config.spinLoopStyle);
+          workerSync = new WorkerSync(control.stopping, 4, config.spinLoopStyle);
         }
         sync.postUpdate();
       }
@@ -730,7 +730,7 @@ private Counter<IIIII_Result> evbelix_iteration_actor4() {
       } else {
         evbelix_consume_reinit(evbelix_localCounter, ss, rs, null, interval, 3);
         if (sync.tryStartUpdate()) {
-          workerSync = new WorkerSync(control.stopping, 4, this.config.spinLoopStyle);
+          workerSync = new WorkerSync(control.stopping, 4, config.spinLoopStyle);
         }
         sync.postUpdate();
       }

@@ -535,7 +535,6 @@ public final class L1_S2_L2__S1__S1__S2_Test_jcstress extends Runner<IIII_Result
             final int totalLength = config.strideSize * config.strideCount;
             final int stride = config.strideSize;
             WorkerSync sync;
-            int iters = 0;
 
             final Counter<IIII_Result> counter = new Counter<>();
             // Actor 1 uses entry 0 of localAffinityMap, and actors 2 to 4 use entries 1 to 3. The
@@ -550,6 +549,7 @@ public final class L1_S2_L2__S1__S1__S2_Test_jcstress extends Runner<IIII_Result
                 // The shared sync is read once per pass. A replacement published by another worker
                 // only takes effect from the next pass.
                 sync = workerSync;
+                int iters = 0;
 
                 for (int jc = 0; jc < totalLength; jc += stride) {
                     evbelix_stride_actor1(jc, jc + stride);
@@ -631,7 +631,6 @@ public final class L1_S2_L2__S1__S1__S2_Test_jcstress extends Runner<IIII_Result
             final int totalLength = config.strideSize * config.strideCount;
             final int stride = config.strideSize;
             WorkerSync sync;
-            int iters = 0;
 
             final Counter<IIII_Result> counter = new Counter<>();
             if (config.localAffinity) {
@@ -642,6 +641,7 @@ public final class L1_S2_L2__S1__S1__S2_Test_jcstress extends Runner<IIII_Result
             poll:
             while (true) {
                 sync = workerSync;
+                int iters = 0;
 
                 for (int jc = 0; jc < totalLength; jc += stride) {
                     evbelix_stride_actor2(jc, jc + stride);
@@ -711,7 +711,6 @@ public final class L1_S2_L2__S1__S1__S2_Test_jcstress extends Runner<IIII_Result
             final int totalLength = config.strideSize * config.strideCount;
             final int stride = config.strideSize;
             WorkerSync sync;
-            int iters = 0;
 
             final Counter<IIII_Result> counter = new Counter<>();
             if (config.localAffinity) {
@@ -722,6 +721,7 @@ public final class L1_S2_L2__S1__S1__S2_Test_jcstress extends Runner<IIII_Result
             poll:
             while (true) {
                 sync = workerSync;
+                int iters = 0;
 
                 for (int jc = 0; jc < totalLength; jc += stride) {
                     evbelix_stride_actor3(jc, jc + stride);
@@ -791,7 +791,6 @@ public final class L1_S2_L2__S1__S1__S2_Test_jcstress extends Runner<IIII_Result
             final int totalLength = config.strideSize * config.strideCount;
             final int stride = config.strideSize;
             WorkerSync sync;
-            int iters = 0;
 
             final Counter<IIII_Result> counter = new Counter<>();
             if (config.localAffinity) {
@@ -802,6 +801,7 @@ public final class L1_S2_L2__S1__S1__S2_Test_jcstress extends Runner<IIII_Result
             poll:
             while (true) {
                 sync = workerSync;
+                int iters = 0;
 
                 for (int jc = 0; jc < totalLength; jc += stride) {
                     evbelix_stride_actor4(jc, jc + stride);

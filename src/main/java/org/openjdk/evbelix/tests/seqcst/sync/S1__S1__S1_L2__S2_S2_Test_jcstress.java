@@ -531,7 +531,6 @@ public final class S1__S1__S1_L2__S2_S2_Test_jcstress extends Runner<III_Result>
             int size = config.strideSize * config.strideCount;
             int strideSize = config.strideSize;
 
-            int tid = 0;
             int left;
             int right;
 
@@ -547,6 +546,7 @@ public final class S1__S1__S1_L2__S2_S2_Test_jcstress extends Runner<III_Result>
                 // The volatile field is read once per round, so every stride in this round uses
                 // the same sync even if another thread replaces the field at the end.
                 WorkerSync sync = workerSync;
+                int tid = 0;
                 for (left = 0, right = strideSize; left < size; left += strideSize, right += strideSize) {
                     evbelix_stride_actor1(left, right);
                     // The checkpoint value grows by four per stride, in step with the four parties
@@ -620,7 +620,6 @@ public final class S1__S1__S1_L2__S2_S2_Test_jcstress extends Runner<III_Result>
             int size = config.strideSize * config.strideCount;
             int strideSize = config.strideSize;
 
-            int tid = 0;
             int left;
             int right;
 
@@ -632,6 +631,7 @@ public final class S1__S1__S1_L2__S2_S2_Test_jcstress extends Runner<III_Result>
 
             for (;;) {
                 WorkerSync sync = workerSync;
+                int tid = 0;
                 for (left = 0, right = strideSize; left < size; left += strideSize, right += strideSize) {
                     evbelix_stride_actor2(left, right);
                     tid += 4;
@@ -693,7 +693,6 @@ public final class S1__S1__S1_L2__S2_S2_Test_jcstress extends Runner<III_Result>
             int size = config.strideSize * config.strideCount;
             int strideSize = config.strideSize;
 
-            int tid = 0;
             int left;
             int right;
 
@@ -705,6 +704,7 @@ public final class S1__S1__S1_L2__S2_S2_Test_jcstress extends Runner<III_Result>
 
             for (;;) {
                 WorkerSync sync = workerSync;
+                int tid = 0;
                 for (left = 0, right = strideSize; left < size; left += strideSize, right += strideSize) {
                     evbelix_stride_actor3(left, right);
                     tid += 4;
@@ -770,7 +770,6 @@ public final class S1__S1__S1_L2__S2_S2_Test_jcstress extends Runner<III_Result>
             int size = config.strideSize * config.strideCount;
             int strideSize = config.strideSize;
 
-            int tid = 0;
             int left;
             int right;
 
@@ -782,6 +781,7 @@ public final class S1__S1__S1_L2__S2_S2_Test_jcstress extends Runner<III_Result>
 
             for (;;) {
                 WorkerSync sync = workerSync;
+                int tid = 0;
                 for (left = 0, right = strideSize; left < size; left += strideSize, right += strideSize) {
                     evbelix_stride_actor4(left, right);
                     tid += 4;

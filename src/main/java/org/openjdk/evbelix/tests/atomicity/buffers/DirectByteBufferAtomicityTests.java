@@ -1,0 +1,75 @@
+package org.openjdk.evbelix.tests.atomicity.buffers;
+
+import java.nio.ByteBuffer;
+
+import org.openjdk.evbelix.annotations.Actor;
+import org.openjdk.evbelix.annotations.Description;
+import org.openjdk.evbelix.annotations.EvbeLixTest;
+import org.openjdk.evbelix.annotations.Expect;
+import org.openjdk.evbelix.annotations.Outcome;
+import org.openjdk.evbelix.annotations.State;
+import org.openjdk.evbelix.infra.results.J_Result;
+
+/**
+ * Tests whether one absolute put and one absolute get through a direct ByteBuffer are atomic.
+ * actor1 writes a value with every bit set, and actor2 reads it back as a long. Buffers do not
+ * promise atomic access, so a torn value is allowed, but worth seeing.
+ */
+public class DirectByteBufferAtomicityTests {
+
+    @State
+    public static class MyState {
+        final ByteBuffer b = ByteBuffer.allocateDirect(16);
+    }
+
+    @EvbeLixTest
+    @Description("Tests the atomicity of byte accesses through a direct ByteBuffer.")
+    @Outcome(id = "0", expect = Expect.ACCEPTABLE, desc = "Seeing the default value: the read came before the write.")
+    @Outcome(id = "-1", expect = Expect.ACCEPTABLE, desc = "Seeing the full value: the read came after the write.")
+    @Outcome(expect = Expect.ACCEPTABLE_INTERESTING, desc = "Seeing a torn value: allowed, since buffers do not promise atomic access.")
+    public static class ByteTest {
+        @Actor
+        public void actor1(MyState s, J_Result r) {
+            s.b.put(0, (byte) -1);
+        }
+
+        @Actor
+        public void actor2(MyState s, J_Result r) {
+            r.r1 = s.b.get(0);
+        }
+    }
+
+    @EvbeLixTest
+    @Description("Tests the atomicity of double accesses through a direct ByteBuffer.")
+    @Outcome(id = "0", expect = Expect.ACCEPTABLE, desc = "Seeing the default value: the read came before the write.")
+    @Outcome(id = "-1", expect = Expect.ACCEPTABLE, desc = "Seeing the full value: the read came after the write.")
+    @Outcome(expect = Expect.ACCEPTABLE_INTERESTING, desc = "Seeing a torn value: allowed, since buffers do not promise atomic access.")
+    public static class DoubleTest {
+        @Actor
+        public void actor1(MyState s, J_Result r) {
+            s.b.putDouble(0, Double.longBitsToDouble(-1L));
+        }
+
+        @Actor
+        public void actor2(MyState s, J_Result r) {
+            r.r1 = Double.doubleToRawLongBits(s.b.getDouble(0));
+        }
+    }
+
+    @EvbeLixTest
+    @Description("Tests the atomicity of short accesses through a direct ByteBuffer.")
+    @Outcome(id = "0", expect = Expect.ACCEPTABLE, desc = "Seeing the default value: the read came before the write.")
+    @Outcome(id = "-1", expect = Expect.ACCEPTABLE, desc = "Seeing the full value: the read came after the write.")
+    @Outcome(expect = Expect.ACCEPTABLE_INTERESTING, desc = "Seeing a torn value: allowed, since buffers do not promise atomic access.")
+    public static class ShortTest {
+        @Actor
+        public void actor1(MyState s, J_Result r) {
+            s.b.putShort(0, (short) -1);
+        }
+
+        @Actor
+        public void actor2(MyState s, J_Result r) {
+            r.r1 = s.b.getShort(0);
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package org.openjdk.evbelix.tests.atomicity.varHandles.fields.CAETest;
+
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.VarHandle;
+
+import org.openjdk.evbelix.annotations.Actor;
+import org.openjdk.evbelix.annotations.Arbiter;
+import org.openjdk.evbelix.annotations.Description;
+import org.openjdk.evbelix.annotations.Expect;
+import org.openjdk.evbelix.annotations.EvbeLixTest;
+import org.openjdk.evbelix.annotations.Outcome;
+import org.openjdk.evbelix.annotations.State;
+import org.openjdk.evbelix.infra.results.JJJ_Result;
+
+import sun.misc.Contended;
+
+/**
+ * Both actors try to exchange the field away from its initial value. Exactly one sees the initial
+ * value and installs its own, and the other gets back the winner's value.
+ */
+@EvbeLixTest
+@Description("Tests atomicity of compareAndExchange.")
+@Outcome.Outcomes({
+        @Outcome(id = "-2, 0, -2", expect = Expect.ACCEPTABLE, desc = "actor2 update successfully"),
+        @Outcome(id = "0, -1, -1", expect = Expect.ACCEPTABLE, desc = "actor1 update successfully"),
+        @Outcome(id = "0, 0, 0", expect = Expect.FORBIDDEN, desc = "This won't happen because compareAndExchange is atomic"),
+        @Outcome(id = "0, 0, -2", expect = Expect.FORBIDDEN, desc = "This won't happen because compareAndExchange is atomic"),
+        @Outcome(id = "0, 0, -1", expect = Expect.FORBIDDEN, desc = "This won't happen because compareAndExchange is atomic")
+})
+@State
+public class CompareAndExchangeLong {
+
+    @Contended
+    @jdk.internal.vm.annotation.Contended
+    long field;
+
+    @Contended
+    @jdk.internal.vm.annotation.Contended
+    static final VarHandle vh;
+
+    static {
+        try {
+            vh = MethodHandles.lookup().findVarHandle(CompareAndExchangeLong.class, "field", long.class);
+        } catch (Exception e) {
+            // A failed lookup makes class initialization fail.
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Actor
+    public void actor1(JJJ_Result r) {
+        // Returns the witness, which is the initial value only if this exchange took effect.
+        r.r1 = (long) vh.compareAndExchange(this, 0L, -1L);
+    }
+
+    @Actor
+    public void actor2(JJJ_Result r) {
+        r.r2 = (long) vh.compareAndExchange(this, 0L, -2L);
+    }
+
+    @Arbiter
+    public void arbiter1(JJJ_Result r) {
+        // Runs after both actors, so it reads the final value.
+        r.r3 = field;
+    }
+}

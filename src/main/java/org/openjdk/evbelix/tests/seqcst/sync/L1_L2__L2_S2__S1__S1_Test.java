@@ -1,0 +1,79 @@
+package org.openjdk.evbelix.tests.seqcst.sync;
+
+import org.openjdk.evbelix.annotations.Actor;
+import org.openjdk.evbelix.annotations.Arbiter;
+import org.openjdk.evbelix.annotations.Expect;
+import org.openjdk.evbelix.annotations.EvbeLixTest;
+import org.openjdk.evbelix.annotations.Outcome;
+import org.openjdk.evbelix.annotations.State;
+import org.openjdk.evbelix.infra.results.IIIII_Result;
+
+import sun.misc.Contended;
+
+/**
+ * Fields go r1 to r5 in order: actor1 fills r1 and r2, actor2 fills r3, and the arbiter reads x1
+ * and x2 into r4 and r5 after every actor has run. r3 and r5 are always 0 and 1.
+ */
+@EvbeLixTest
+@Outcome(id = {
+        "0, 0, 0, 2, 1", "0, 0, 0, 3, 1", "0, 1, 0, 2, 1",
+        "0, 1, 0, 3, 1", "2, 0, 0, 2, 1", "2, 0, 0, 3, 1",
+        "2, 1, 0, 2, 1", "2, 1, 0, 3, 1", "3, 0, 0, 2, 1",
+        "3, 0, 0, 3, 1", "3, 1, 0, 2, 1", "3, 1, 0, 3, 1"
+        },
+        expect = Expect.ACCEPTABLE,
+        desc = "Sequential consistency.")
+@State
+public class L1_L2__L2_S2__S1__S1_Test {
+
+    @Contended
+    @jdk.internal.vm.annotation.Contended
+    int x1;
+
+    @Contended
+    @jdk.internal.vm.annotation.Contended
+    int x2;
+
+    @Actor
+    public void actor1(IIIII_Result r) {
+        synchronized (this) {
+            r.r1 = x1;
+        }
+        synchronized (this) {
+            r.r2 = x2;
+        }
+    }
+
+    @Actor
+    public void actor2(IIIII_Result r) {
+        synchronized (this) {
+            r.r3 = x2;
+        }
+        synchronized (this) {
+            x2 = 1;
+        }
+    }
+
+    @Actor
+    public void actor3() {
+        synchronized (this) {
+            x1 = 2;
+        }
+    }
+
+    @Actor
+    public void actor4() {
+        synchronized (this) {
+            x1 = 3;
+        }
+    }
+
+    @Arbiter
+    public void arbiter(IIIII_Result r) {
+        synchronized (this) {
+            r.r4 = x1;
+            r.r5 = x2;
+        }
+    }
+
+}

@@ -1,0 +1,84 @@
+package org.openjdk.evbelix.tests.seqcst.sync;
+
+import org.openjdk.evbelix.annotations.Actor;
+import org.openjdk.evbelix.annotations.Arbiter;
+import org.openjdk.evbelix.annotations.Expect;
+import org.openjdk.evbelix.annotations.EvbeLixTest;
+import org.openjdk.evbelix.annotations.Outcome;
+import org.openjdk.evbelix.annotations.State;
+import org.openjdk.evbelix.infra.results.IIII_Result;
+
+import sun.misc.Contended;
+
+/**
+ * Fields go r1 to r4 in order: actor1 fills r1 and r2, and the arbiter reads x1 and x2 into r3 and
+ * r4 after every actor has run.
+ */
+@EvbeLixTest
+@Outcome(id = {
+        "0, 0, 1, 3", "0, 0, 1, 4", "0, 0, 2, 3", "0, 0, 2, 4",
+        "0, 3, 1, 3", "0, 3, 1, 4", "0, 3, 2, 3", "0, 3, 2, 4",
+        "0, 4, 1, 3", "0, 4, 1, 4", "0, 4, 2, 3", "0, 4, 2, 4",
+        "1, 0, 1, 3", "1, 0, 1, 4", "1, 0, 2, 3", "1, 0, 2, 4",
+        "1, 3, 1, 3", "1, 3, 1, 4", "1, 3, 2, 3", "1, 3, 2, 4",
+        "1, 4, 1, 3", "1, 4, 1, 4", "1, 4, 2, 3", "1, 4, 2, 4",
+        "2, 0, 1, 3", "2, 0, 1, 4", "2, 0, 2, 3", "2, 0, 2, 4",
+        "2, 3, 1, 3", "2, 3, 1, 4", "2, 3, 2, 3", "2, 3, 2, 4",
+        "2, 4, 1, 3", "2, 4, 1, 4", "2, 4, 2, 3", "2, 4, 2, 4"
+        },
+        expect = Expect.ACCEPTABLE,
+        desc = "Sequential consistency.")
+@State
+public class L1_L2__S1__S1_S2__S2_Test {
+
+    @Contended
+    @jdk.internal.vm.annotation.Contended
+    int x1;
+
+    @Contended
+    @jdk.internal.vm.annotation.Contended
+    int x2;
+
+    @Actor
+    public void actor1(IIII_Result r) {
+        synchronized (this) {
+            r.r1 = x1;
+        }
+        synchronized (this) {
+            r.r2 = x2;
+        }
+    }
+
+    @Actor
+    public void actor2() {
+        synchronized (this) {
+            x1 = 1;
+        }
+    }
+
+    @Actor
+    public void actor3() {
+        synchronized (this) {
+            x1 = 2;
+        }
+        synchronized (this) {
+            x2 = 3;
+        }
+    }
+
+    @Actor
+    public void actor4() {
+        synchronized (this) {
+            x2 = 4;
+        }
+    }
+
+    @Arbiter
+    public void arbiter(IIII_Result r) {
+        synchronized (this) {
+            r.r3 = x1;
+            r.r4 = x2;
+        }
+    }
+
+}
