@@ -1,0 +1,67 @@
+package org.openjdk.evbelix.tests.seqcst.volatiles.ref;
+
+import org.openjdk.evbelix.annotations.Actor;
+import org.openjdk.evbelix.annotations.Arbiter;
+import org.openjdk.evbelix.annotations.Expect;
+import org.openjdk.evbelix.annotations.EvbeLixTest;
+import org.openjdk.evbelix.annotations.Outcome;
+import org.openjdk.evbelix.annotations.State;
+import org.openjdk.evbelix.infra.results.LLLL_Result;
+
+import sun.misc.Contended;
+
+/**
+ * Each id lists r1..r4: r1 and r2 are actor1's two reads of x1; r3 is actor4's read of x1; r4 is
+ * the final x1, read by the arbiter after every actor.
+ */
+@EvbeLixTest
+@Outcome(id = {"null, null, 1, 1", "null, null, 1, 2", "null, null, 2, 1", "null, null, 2, 2",
+               "null, null, 3, 1", "null, null, 3, 2", "null, null, 3, 3", "null, 1, 1, 1",
+               "null, 1, 1, 2", "null, 1, 2, 1", "null, 1, 2, 2", "null, 1, 3, 1", "null, 1, 3, 2",
+               "null, 1, 3, 3", "null, 2, 1, 1", "null, 2, 1, 2", "null, 2, 2, 1", "null, 2, 2, 2",
+               "null, 2, 3, 1", "null, 2, 3, 2", "null, 2, 3, 3", "null, 3, 1, 1", "null, 3, 1, 2",
+               "null, 3, 2, 1", "null, 3, 2, 2", "null, 3, 3, 1", "null, 3, 3, 2", "null, 3, 3, 3",
+               "1, 1, 1, 1", "1, 1, 1, 2", "1, 1, 2, 1", "1, 1, 2, 2", "1, 1, 3, 1", "1, 1, 3, 2",
+               "1, 1, 3, 3", "1, 2, 1, 2", "1, 2, 2, 2", "1, 2, 3, 2", "1, 2, 3, 3", "1, 3, 2, 2",
+               "1, 3, 3, 2", "1, 3, 3, 3", "2, 1, 1, 1", "2, 1, 2, 1", "2, 1, 3, 1", "2, 1, 3, 3",
+               "2, 2, 1, 1", "2, 2, 1, 2", "2, 2, 2, 1", "2, 2, 2, 2", "2, 2, 3, 1", "2, 2, 3, 2",
+               "2, 2, 3, 3", "2, 3, 1, 1", "2, 3, 3, 1", "2, 3, 3, 3", "3, 1, 1, 1", "3, 1, 1, 2",
+               "3, 1, 2, 1", "3, 1, 2, 2", "3, 1, 3, 1", "3, 1, 3, 2", "3, 2, 1, 1", "3, 2, 1, 2",
+               "3, 2, 2, 1", "3, 2, 2, 2", "3, 2, 3, 1", "3, 2, 3, 2", "3, 3, 1, 1", "3, 3, 1, 2",
+               "3, 3, 2, 1", "3, 3, 2, 2", "3, 3, 3, 1", "3, 3, 3, 2", "3, 3, 3, 3"},
+         expect = Expect.ACCEPTABLE, desc = "Sequential consistency.")
+@State
+public class L1_L1__S1__S1__S1_L1_Test {
+
+    @Contended
+    @jdk.internal.vm.annotation.Contended
+    volatile String x1;
+
+    @Actor
+    public void actor1(LLLL_Result r) {
+        r.r1 = x1;
+        r.r2 = x1;
+    }
+
+    @Actor
+    public void actor2() {
+        x1 = "1";
+    }
+
+    @Actor
+    public void actor3() {
+        x1 = "2";
+    }
+
+    @Actor
+    public void actor4(LLLL_Result r) {
+        x1 = "3";
+        r.r3 = x1;
+    }
+
+    @Arbiter
+    public void arbiter(LLLL_Result r) {
+        r.r4 = x1;
+    }
+
+}

@@ -1,0 +1,53 @@
+package org.openjdk.evbelix.tests.seqcst.volatiles.ref;
+
+import org.openjdk.evbelix.annotations.Actor;
+import org.openjdk.evbelix.annotations.Arbiter;
+import org.openjdk.evbelix.annotations.Expect;
+import org.openjdk.evbelix.annotations.EvbeLixTest;
+import org.openjdk.evbelix.annotations.Outcome;
+import org.openjdk.evbelix.annotations.State;
+import org.openjdk.evbelix.infra.results.L_Result;
+
+import sun.misc.Contended;
+
+/**
+ * Each id lists r1: r1 is the final x1, read by the arbiter after every actor.
+ */
+@EvbeLixTest
+@Outcome(id = {"1", "2", "3", "6"},
+         expect = Expect.ACCEPTABLE, desc = "Sequential consistency.")
+@State
+public class S1__S1__S1__S1_S1_S1_Test {
+
+    @Contended
+    @jdk.internal.vm.annotation.Contended
+    volatile String x1;
+
+    @Actor
+    public void actor1() {
+        x1 = "1";
+    }
+
+    @Actor
+    public void actor2() {
+        x1 = "2";
+    }
+
+    @Actor
+    public void actor3() {
+        x1 = "3";
+    }
+
+    @Actor
+    public void actor4() {
+        x1 = "4";
+        x1 = "5";
+        x1 = "6";
+    }
+
+    @Arbiter
+    public void arbiter(L_Result r) {
+        r.r1 = x1;
+    }
+
+}
