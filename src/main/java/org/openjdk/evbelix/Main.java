@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -199,7 +200,7 @@ public final class Main {
     /** One CPU per actor, in turn over the CPUs this JVM may use. */
     private static int[] affinityMap(Class<?> test) {
         int actors = 0;
-        for (java.lang.reflect.Method m : test.getDeclaredMethods()) {
+        for (Method m : test.getDeclaredMethods()) {
             if (m.isAnnotationPresent(Actor.class)) {
                 actors++;
             }
@@ -243,10 +244,8 @@ public final class Main {
     private static Outcome outcomeOf(Outcome[] outcomes, String text) {
         Outcome fallback = null;
         for (Outcome outcome : outcomes) {
-            if (outcome.id().length == 0) {
-                if (fallback == null) {
-                    fallback = outcome;
-                }
+            if (outcome.id().length == 0 && fallback == null) {
+                fallback = outcome;
             }
             for (String id : outcome.id()) {
                 if (id.equals(text)) {
