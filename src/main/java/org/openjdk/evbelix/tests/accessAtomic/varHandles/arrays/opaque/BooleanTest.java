@@ -29,10 +29,6 @@ import sun.misc.Contended;
         expect = Expect.FORBIDDEN,
         desc = "Other values are forbidden: atomicity violation."
 )
-@Outcome(
-        expect = Expect.ACCEPTABLE_INTERESTING,
-        desc = "Non-atomic access detected, allowed by spec"
-)
 @State
 public class BooleanTest {
 

@@ -20,8 +20,7 @@ import sun.misc.Contended;
 @Outcome.Outcomes({
         @Outcome(id = "null", expect = Expect.ACCEPTABLE, desc = "Default value for the field. Allowed to see this: data race."),
         @Outcome(id = "object", expect = Expect.ACCEPTABLE, desc = "The value set by the actor thread. Observer sees the complete update."),
-        @Outcome(expect = Expect.FORBIDDEN, desc = "Other values are forbidden: atomicity violation."),
-        @Outcome(expect = Expect.ACCEPTABLE_INTERESTING, desc = "Non-atomic access detected, allowed by spec")
+        @Outcome(expect = Expect.FORBIDDEN, desc = "Other values are forbidden: atomicity violation.")
 })
 @State
 public class StringTest {
