@@ -16,7 +16,7 @@ import sun.misc.Contended;
 @EvbeLixTest
 @Outcome(id = "true, 131072, 0", expect = Expect.ACCEPTABLE, desc = "Seeing array with all elements set.")
 @Outcome(id = "true, 131072, 1", expect = Expect.ACCEPTABLE, desc = "Seeing array, but some contents are default")
-@Outcome(id = "true, 131072, 2", expect = Expect.ACCEPTABLE, desc = "Seeing array, but some contents are weird")
+@Outcome(id = "true, 131072, 2", expect = Expect.FORBIDDEN, desc = "Seeing array, but some contents are weird")
 @Outcome(id = "true, 131072, 3", expect = Expect.FORBIDDEN, desc = "Seeing array, but some contents are default/weird")
 @State
 public class StringTest {
