@@ -309,7 +309,7 @@ public final class ByteBufferAtomicityTests_IntTest_evbelix extends Runner<J_Res
             // half of the slots.
             ls[c] = new ByteBufferAtomicityTests.MyState();
             cnt.record(r, 1);
-                r.r1 = (int) 0;
+                r.r1 = 0;
         }
     }
 
@@ -457,7 +457,7 @@ public final class ByteBufferAtomicityTests_IntTest_evbelix extends Runner<J_Res
                 for (int c = start; c < end; c++) {
                     ByteBufferAtomicityTests.MyState s = ls[c];
                     J_Result r = lr[c];
-                int trap_r = (int) r.evbelix_trap;
+                int trap_r = r.evbelix_trap;
                     lt.actor2(s, r);
                 }
             }

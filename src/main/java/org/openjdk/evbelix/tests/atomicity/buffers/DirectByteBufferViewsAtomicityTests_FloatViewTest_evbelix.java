@@ -342,7 +342,7 @@ public final class DirectByteBufferViewsAtomicityTests_FloatViewTest_evbelix ext
                 int check = 0;
                 // len is strideSize * strideCount, so the last stride ends exactly at len.
                 for (int c = 0; c < len; c += stride) {
-                    evbelix_stride_actor1((int) (c), (int) (c + stride));
+                    evbelix_stride_actor1(c, c + stride);
                     // Both actors add the same amount per stride, so their checkpoint values match
                     // at every stride boundary and neither runs a stride ahead.
                     check += 2;
@@ -422,7 +422,7 @@ public final class DirectByteBufferViewsAtomicityTests_FloatViewTest_evbelix ext
                 org.openjdk.evbelix.infra.runners.WorkerSync sync = workerSync;
                 int check = 0;
                 for (int c = 0; c < len; c += stride) {
-                    evbelix_stride_actor2((int) (c), (int) (c + stride));
+                    evbelix_stride_actor2(c, c + stride);
                     check += 2;
                     sync.awaitCheckpoint(check);
                 }

@@ -97,7 +97,7 @@ volatile WorkerSync workerSync;
 		VoidThread actor2Thread;
 
 		s = new AtomicLongArrayPairwiseTests.S();
-		r = (JJ_Result) new JJ_Result();
+		r = new JJ_Result();
 		t = new AtomicLongArrayPairwiseTests.DecAndGet_GetAndSet();
 		actor1Thread = new EvbelixThread_APICheck_actor1(t, s, r);
 		actor2Thread = new EvbelixThread_APICheck_actor2(t, s, r);

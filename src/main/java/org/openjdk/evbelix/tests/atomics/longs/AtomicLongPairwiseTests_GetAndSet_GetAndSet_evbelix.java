@@ -41,7 +41,7 @@ public final class AtomicLongPairwiseTests_GetAndSet_GetAndSet_evbelix extends R
 
         @Override
         public void internalRun() {
-            ((AtomicLongPairwiseTests.GetAndSet_GetAndSet) t).actor1(s, r
+            t.actor1(s, r
             );
         }
 
@@ -69,7 +69,7 @@ public final class AtomicLongPairwiseTests_GetAndSet_GetAndSet_evbelix extends R
 
         @Override
         public void internalRun() {
-            ((AtomicLongPairwiseTests.GetAndSet_GetAndSet) t).actor2(s, r
+            t.actor2(s, r
             );
         }
 
@@ -127,7 +127,7 @@ public final class AtomicLongPairwiseTests_GetAndSet_GetAndSet_evbelix extends R
         private void evbelix_check_actor1(AtomicLongPairwiseTests.S[] ls, JJ_Result[] lr, int size) {
             AtomicLongPairwiseTests.GetAndSet_GetAndSet t = new AtomicLongPairwiseTests.GetAndSet_GetAndSet();
             for (int c = 0; c < size; c++) {
-                ((AtomicLongPairwiseTests.GetAndSet_GetAndSet) t).actor1(ls[c], lr[c]
+                t.actor1(ls[c], lr[c]
                 );
             }
         }
@@ -163,7 +163,7 @@ public final class AtomicLongPairwiseTests_GetAndSet_GetAndSet_evbelix extends R
         private void evbelix_check_actor2(AtomicLongPairwiseTests.S[] ls, JJ_Result[] lr, int size) {
             AtomicLongPairwiseTests.GetAndSet_GetAndSet t = new AtomicLongPairwiseTests.GetAndSet_GetAndSet();
             for (int c = 0; c < size; c++) {
-                ((AtomicLongPairwiseTests.GetAndSet_GetAndSet) t).actor2(ls[c], lr[c]
+                t.actor2(ls[c], lr[c]
                 );
             }
         }
@@ -385,7 +385,7 @@ public final class AtomicLongPairwiseTests_GetAndSet_GetAndSet_evbelix extends R
                 JJ_Result r = lr[c];
                 int trap_r = r.evbelix_trap;
 
-                ((AtomicLongPairwiseTests.GetAndSet_GetAndSet) lt).actor1(s, r
+                lt.actor1(s, r
                 );
             }
         }
@@ -466,7 +466,7 @@ public final class AtomicLongPairwiseTests_GetAndSet_GetAndSet_evbelix extends R
                 JJ_Result r = lr[c];
                 int trap_r = r.evbelix_trap;
 
-                ((AtomicLongPairwiseTests.GetAndSet_GetAndSet) lt).actor2(s, r
+                lt.actor2(s, r
                 );
             }
         }

@@ -512,7 +512,7 @@ public final class L1_L2__S1__S1_L2__S2_Test_jcstress extends org.openjdk.evbeli
 
         @Override
         public org.openjdk.evbelix.util.Counter<org.openjdk.evbelix.infra.results.IIIII_Result> internalRun() {
-            return (org.openjdk.evbelix.util.Counter<org.openjdk.evbelix.infra.results.IIIII_Result>) evbelix_iteration_actor1();
+            return evbelix_iteration_actor1();
         }
 
         private org.openjdk.evbelix.util.Counter<org.openjdk.evbelix.infra.results.IIIII_Result> evbelix_iteration_actor1() {
@@ -596,7 +596,7 @@ public final class L1_L2__S1__S1_L2__S2_Test_jcstress extends org.openjdk.evbeli
 
         @Override
         public org.openjdk.evbelix.util.Counter<org.openjdk.evbelix.infra.results.IIIII_Result> internalRun() {
-            return (org.openjdk.evbelix.util.Counter<org.openjdk.evbelix.infra.results.IIIII_Result>) evbelix_iteration_actor2();
+            return evbelix_iteration_actor2();
         }
 
         private org.openjdk.evbelix.util.Counter<org.openjdk.evbelix.infra.results.IIIII_Result> evbelix_iteration_actor2() {
@@ -662,7 +662,7 @@ public final class L1_L2__S1__S1_L2__S2_Test_jcstress extends org.openjdk.evbeli
 
         @Override
         public org.openjdk.evbelix.util.Counter<org.openjdk.evbelix.infra.results.IIIII_Result> internalRun() {
-            return (org.openjdk.evbelix.util.Counter<org.openjdk.evbelix.infra.results.IIIII_Result>) evbelix_iteration_actor3();
+            return evbelix_iteration_actor3();
         }
 
         private org.openjdk.evbelix.util.Counter<org.openjdk.evbelix.infra.results.IIIII_Result> evbelix_iteration_actor3() {
@@ -730,7 +730,7 @@ public final class L1_L2__S1__S1_L2__S2_Test_jcstress extends org.openjdk.evbeli
 
         @Override
         public org.openjdk.evbelix.util.Counter<org.openjdk.evbelix.infra.results.IIIII_Result> internalRun() {
-            return (org.openjdk.evbelix.util.Counter<org.openjdk.evbelix.infra.results.IIIII_Result>) evbelix_iteration_actor4();
+            return evbelix_iteration_actor4();
         }
 
         private org.openjdk.evbelix.util.Counter<org.openjdk.evbelix.infra.results.IIIII_Result> evbelix_iteration_actor4() {

@@ -447,15 +447,15 @@ public final class L1_S1__S1__S2__S2_L2_Test_jcstress extends Runner<IIII_Result
             s.arbiter(r);
             // Return the state fields and result slots to zero so the next round reruns the actors
             // on the same instances from a zeroed start.
-            s.x1 = (int)0;
-            s.x2 = (int)0;
+            s.x1 = 0;
+            s.x2 = 0;
             // The result is recorded before its fields are zeroed. Swapping these steps would
             // count all-zero results.
             counter.record(r, 1);
-            r.r1 = (int)0;
-            r.r2 = (int)0;
-            r.r3 = (int)0;
-            r.r4 = (int)0;
+            r.r1 = 0;
+            r.r2 = 0;
+            r.r3 = 0;
+            r.r4 = 0;
         }
     }
 

@@ -638,7 +638,7 @@ public final class L1_S2__S1_L3__S2_S3_Test_jcstress extends org.openjdk.evbelix
         for (int c = strideSt;  c < strideEnd; c++) {
         
            org.openjdk.evbelix.infra.results.IIIII_Result r = rs[c];
-           ((org.openjdk.evbelix.tests.seqcst.sync.L1_S2__S1_L3__S2_S3_Test)ss[c]).arbiter(r);
+           ss[c].arbiter(r);
            counter.record(r, 1L);
            }
    }

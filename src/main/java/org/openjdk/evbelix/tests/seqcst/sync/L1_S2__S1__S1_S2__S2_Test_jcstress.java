@@ -495,7 +495,7 @@ public final class L1_S2__S1__S1_S2__S2_Test_jcstress extends Runner<III_Result>
     private Counter<III_Result> evbelix_iteration_actor1() {
       final int size = config.strideSize * config.strideCount;
       // size is a whole number of strides, so base + strideSize never passes the array end.
-      final int strideSize = (int)config.strideSize;
+      final int strideSize = config.strideSize;
       org.openjdk.evbelix.util.Counter<III_Result> counter = new org.openjdk.evbelix.util.Counter<>();
       if (config.localAffinity) {
         org.openjdk.evbelix.os.AffinitySupport.bind(config.localAffinityMap[0]);
@@ -566,7 +566,7 @@ public final class L1_S2__S1__S1_S2__S2_Test_jcstress extends Runner<III_Result>
 
     private Counter<III_Result> evbelix_iteration_actor2() {
       final int size = config.strideSize * config.strideCount;
-      final int strideSize = (int)config.strideSize;
+      final int strideSize = config.strideSize;
       org.openjdk.evbelix.util.Counter<III_Result> counter = new org.openjdk.evbelix.util.Counter<>();
       if (config.localAffinity) {
         org.openjdk.evbelix.os.AffinitySupport.bind(config.localAffinityMap[1]);
@@ -627,7 +627,7 @@ public final class L1_S2__S1__S1_S2__S2_Test_jcstress extends Runner<III_Result>
 
     private Counter<III_Result> evbelix_iteration_actor3() {
       final int size = config.strideSize * config.strideCount;
-      final int strideSize = (int)config.strideSize;
+      final int strideSize = config.strideSize;
       org.openjdk.evbelix.util.Counter<III_Result> counter = new org.openjdk.evbelix.util.Counter<>();
       if (config.localAffinity) {
         org.openjdk.evbelix.os.AffinitySupport.bind(config.localAffinityMap[2]);
@@ -688,7 +688,7 @@ public final class L1_S2__S1__S1_S2__S2_Test_jcstress extends Runner<III_Result>
 
     private Counter<III_Result> evbelix_iteration_actor4() {
       final int size = config.strideSize * config.strideCount;
-      final int strideSize = (int)config.strideSize;
+      final int strideSize = config.strideSize;
       org.openjdk.evbelix.util.Counter<III_Result> counter = new org.openjdk.evbelix.util.Counter<>();
       if (config.localAffinity) {
         org.openjdk.evbelix.os.AffinitySupport.bind(config.localAffinityMap[3]);

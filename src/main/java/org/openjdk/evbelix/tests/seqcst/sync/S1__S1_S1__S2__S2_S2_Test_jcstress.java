@@ -220,9 +220,9 @@ public final class S1__S1_S1__S2__S2_S2_Test_jcstress extends Runner<II_Result> 
         public long internalRun() {
             // Returns the change in the allocation counter across running this actor once on every
             // instance.
-            long v = (long) AllocProfileSupport.getAllocatedBytes();
+            long v = AllocProfileSupport.getAllocatedBytes();
             evbelix_check_actor1(ss, rs, size);
-            return ((long) AllocProfileSupport.getAllocatedBytes() - v);
+            return (AllocProfileSupport.getAllocatedBytes() - v);
         }
 
         private void evbelix_check_actor1(S1__S1_S1__S2__S2_S2_Test[] ss, II_Result[] rs, int size) {
@@ -252,9 +252,9 @@ public final class S1__S1_S1__S2__S2_S2_Test_jcstress extends Runner<II_Result> 
 
         @Override
         public long internalRun() {
-            long v = (long) AllocProfileSupport.getAllocatedBytes();
+            long v = AllocProfileSupport.getAllocatedBytes();
             evbelix_check_actor2(ss, rs, size);
-            return ((long) AllocProfileSupport.getAllocatedBytes() - v);
+            return (AllocProfileSupport.getAllocatedBytes() - v);
         }
 
         private void evbelix_check_actor2(S1__S1_S1__S2__S2_S2_Test[] ss, II_Result[] rs, int size) {
@@ -284,9 +284,9 @@ public final class S1__S1_S1__S2__S2_S2_Test_jcstress extends Runner<II_Result> 
 
         @Override
         public long internalRun() {
-            long v = (long) AllocProfileSupport.getAllocatedBytes();
+            long v = AllocProfileSupport.getAllocatedBytes();
             evbelix_check_actor3(ss, rs, size);
-            return ((long) AllocProfileSupport.getAllocatedBytes() - v);
+            return (AllocProfileSupport.getAllocatedBytes() - v);
         }
 
         private void evbelix_check_actor3(S1__S1_S1__S2__S2_S2_Test[] ss, II_Result[] rs, int size) {
@@ -316,9 +316,9 @@ public final class S1__S1_S1__S2__S2_S2_Test_jcstress extends Runner<II_Result> 
 
         @Override
         public long internalRun() {
-            long v = (long) AllocProfileSupport.getAllocatedBytes();
+            long v = AllocProfileSupport.getAllocatedBytes();
             evbelix_check_actor4(ss, rs, size);
-            return ((long) AllocProfileSupport.getAllocatedBytes() - v);
+            return (AllocProfileSupport.getAllocatedBytes() - v);
         }
 
         private void evbelix_check_actor4(S1__S1_S1__S2__S2_S2_Test[] ss, II_Result[] rs, int size) {
@@ -348,7 +348,7 @@ public final class S1__S1_S1__S2__S2_S2_Test_jcstress extends Runner<II_Result> 
             // measures[0] collects bytes and measures[1] collects nanoseconds. Both are added to,
             // not overwritten, so several runs can be summed into one array.
             long t1 = System.nanoTime();
-            long a1 = (long) AllocProfileSupport.getAllocatedBytes();
+            long a1 = AllocProfileSupport.getAllocatedBytes();
             S1__S1_S1__S2__S2_S2_Test[] ss = new S1__S1_S1__S2__S2_S2_Test[size];
             II_Result[] rs = new II_Result[size];
             for (int s = 0; s < size; s++) {
@@ -409,7 +409,7 @@ public final class S1__S1_S1__S2__S2_S2_Test_jcstress extends Runner<II_Result> 
             }
 
             long t2 = System.nanoTime();
-            long a2 = (long) AllocProfileSupport.getAllocatedBytes();
+            long a2 = AllocProfileSupport.getAllocatedBytes();
             // Adds this thread's own delta over the whole method on top of the per-thread deltas
             // added above.
             measures[0] += a2 - a1;

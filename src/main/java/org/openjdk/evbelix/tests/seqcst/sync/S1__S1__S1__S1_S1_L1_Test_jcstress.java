@@ -398,7 +398,7 @@ public final class S1__S1__S1__S1_S1_L1_Test_jcstress extends Runner<II_Result> 
     public ArrayList<CounterThread<II_Result>> internalRun() {
         // This is the number of test instances and result slots, not a thread count. Each worker
         // walks all of them, strideSize at a time.
-        int threadCount = (int) config.strideSize * (int) config.strideCount;
+        int threadCount = config.strideSize * config.strideCount;
         S1__S1__S1__S1_S1_L1_Test[] ss = new S1__S1__S1__S1_S1_L1_Test[threadCount];
         II_Result[] rs = new II_Result[threadCount];
         for (int c = 0; c < threadCount; c++) {
@@ -493,7 +493,7 @@ public final class S1__S1__S1__S1_S1_L1_Test_jcstress extends Runner<II_Result> 
         }
 
         private Counter<II_Result> evbelix_iteration_actor1() {
-            int strideSize = (int) config.strideSize * (int) config.strideCount;
+            int strideSize = config.strideSize * config.strideCount;
             int localStrideSize = config.strideSize;
 
             Counter<II_Result> cnt = new Counter<>();
@@ -574,7 +574,7 @@ public final class S1__S1__S1__S1_S1_L1_Test_jcstress extends Runner<II_Result> 
         }
 
         private Counter<II_Result> evbelix_iteration_actor2() {
-            int strideSize = (int) config.strideSize * (int) config.strideCount;
+            int strideSize = config.strideSize * config.strideCount;
             int localStrideSize = config.strideSize;
 
             Counter<II_Result> cnt = new Counter<>();
@@ -639,7 +639,7 @@ public final class S1__S1__S1__S1_S1_L1_Test_jcstress extends Runner<II_Result> 
         }
 
         private Counter<II_Result> evbelix_iteration_actor3() {
-            int strideSize = (int) config.strideSize * (int) config.strideCount;
+            int strideSize = config.strideSize * config.strideCount;
             int localStrideSize = config.strideSize;
 
             Counter<II_Result> cnt = new Counter<>();
@@ -704,7 +704,7 @@ public final class S1__S1__S1__S1_S1_L1_Test_jcstress extends Runner<II_Result> 
         }
 
         private Counter<II_Result> evbelix_iteration_actor4() {
-            int strideSize = (int) config.strideSize * (int) config.strideCount;
+            int strideSize = config.strideSize * config.strideCount;
             int localStrideSize = config.strideSize;
 
             Counter<II_Result> cnt = new Counter<>();

@@ -89,17 +89,17 @@ public final class ReleaseFenceInt_evbelix extends org.openjdk.evbelix.infra.run
         r1.join();
         // A failure in either actor is rethrown here, after its join, so the test fails with the
         // actor's own exception.
-        if (r1 instanceof VoidThread && ((VoidThread)r1).throwable() != null) {
-            throw ((VoidThread)r1).throwable();
+        if (r1 instanceof VoidThread && r1.throwable() != null) {
+            throw r1.throwable();
         }
         if (r1 instanceof VoidThread)
-            ((VoidThread)r1).purge();
+            r1.purge();
         r2.join();
-        if (r2 instanceof VoidThread && ((VoidThread)r2).throwable() != null) {
-            throw ((VoidThread)r2).throwable();
+        if (r2 instanceof VoidThread && r2.throwable() != null) {
+            throw r2.throwable();
         }
         if (r2 instanceof VoidThread)
-            ((VoidThread)r2).purge();
+            r2.purge();
         cnt.record(result, 1);
     }
 
@@ -194,8 +194,8 @@ public final class ReleaseFenceInt_evbelix extends org.openjdk.evbelix.infra.run
             try {
                 if (r1 instanceof LongThread) {
                     r1.join();
-                    totals[0] += ((LongThread)r1).result();
-                    ((LongThread)r1).purge();
+                    totals[0] += r1.result();
+                    r1.purge();
                 } else {
                     r1.join();
                 }
@@ -204,8 +204,8 @@ public final class ReleaseFenceInt_evbelix extends org.openjdk.evbelix.infra.run
             try {
                 if (r2 instanceof LongThread) {
                     r2.join();
-                    totals[0] += ((LongThread)r2).result();
-                    ((LongThread)r2).purge();
+                    totals[0] += r2.result();
+                    r2.purge();
                 } else {
                     r2.join();
                 }

@@ -433,7 +433,7 @@ public final class L1_S2__S1__S2__S2_S2_Test_jcstress extends Runner<III_Result>
         int chunk = strides * index / 4;
         int limit = strides * (index + 1) / 4;
         for (int i = chunk; i < limit; i++) {
-            III_Result r = (III_Result)rs[i];
+            III_Result r = rs[i];
             ss[i].arbiter(r);
             counter.record(r, 1);
         }
@@ -446,7 +446,7 @@ public final class L1_S2__S1__S2__S2_S2_Test_jcstress extends Runner<III_Result>
         int chunk = strides * index / 4;
         int limit = strides * (index + 1) / 4;
         for (int i = chunk; i < limit; i++) {
-            III_Result r = (III_Result)rs[i];
+            III_Result r = rs[i];
             L1_S2__S1__S2__S2_S2_Test s = ss[i];
             // The arbiter must run before x1 and x2 are cleared, because it reads the state the
             // actors left.

@@ -494,7 +494,7 @@ public final class S1_L2_L3__S1_S3__S2_Test_jcstress extends Runner<IIIII_Result
             for (int i = start; i < stop; i++) {
                 S1_L2_L3__S1_S3__S2_Test s = ss[i];
                 IIIII_Result r = rs[i];
-                int sink = (int) r.evbelix_trap;
+                int sink = r.evbelix_trap;
                 s.actor1(r);
             }
         }

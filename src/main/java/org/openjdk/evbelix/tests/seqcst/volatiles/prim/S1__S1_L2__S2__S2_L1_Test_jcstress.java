@@ -494,8 +494,8 @@ public final class S1__S1_L2__S2__S2_L1_Test_jcstress extends Runner<IIII_Result
         private Counter<IIII_Result> evbelix_iteration_actor1() {
             // totalSize equals strideCount full strides only because it is computed as strideSize
             // times strideCount.
-            final int totalSize = (int)(config.strideSize * config.strideCount);
-            final int strideSize = (int)(config.strideSize);
+            final int totalSize = config.strideSize * config.strideCount;
+            final int strideSize = config.strideSize;
 
             Counter<IIII_Result> result = new Counter<IIII_Result>();
 
@@ -580,8 +580,8 @@ public final class S1__S1_L2__S2__S2_L1_Test_jcstress extends Runner<IIII_Result
         }
 
         private Counter<IIII_Result> evbelix_iteration_actor2() {
-            final int totalSize = (int)(config.strideSize * config.strideCount);
-            final int strideSize = (int)(config.strideSize);
+            final int totalSize = config.strideSize * config.strideCount;
+            final int strideSize = config.strideSize;
 
             Counter<IIII_Result> result = new Counter<IIII_Result>();
 
@@ -650,8 +650,8 @@ public final class S1__S1_L2__S2__S2_L1_Test_jcstress extends Runner<IIII_Result
         }
 
         private Counter<IIII_Result> evbelix_iteration_actor3() {
-            final int totalSize = (int)(config.strideSize * config.strideCount);
-            final int strideSize = (int)(config.strideSize);
+            final int totalSize = config.strideSize * config.strideCount;
+            final int strideSize = config.strideSize;
 
             Counter<IIII_Result> result = new Counter<IIII_Result>();
 
@@ -716,8 +716,8 @@ public final class S1__S1_L2__S2__S2_L1_Test_jcstress extends Runner<IIII_Result
         }
 
         private Counter<IIII_Result> evbelix_iteration_actor4() {
-            final int totalSize = (int)(config.strideSize * config.strideCount);
-            final int strideSize = (int)(config.strideSize);
+            final int totalSize = config.strideSize * config.strideCount;
+            final int strideSize = config.strideSize;
 
             Counter<IIII_Result> result = new Counter<IIII_Result>();
 

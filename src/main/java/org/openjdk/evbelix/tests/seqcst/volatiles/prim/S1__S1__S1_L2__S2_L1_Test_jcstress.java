@@ -497,7 +497,7 @@ public final class S1__S1__S1_L2__S2_L1_Test_jcstress extends Runner<IIII_Result
             do {
                 // The volatile field is read once per round. A replacement installed by another
                 // worker mid-round does not change the checkpoints used here.
-                final WorkerSync sync = (WorkerSync) workerSync;
+                final WorkerSync sync = workerSync;
                 int syncMarker = 0;
                 // totalIters is strideSize times strideCount, so the last stride ends exactly at
                 // totalIters.
@@ -583,7 +583,7 @@ public final class S1__S1__S1_L2__S2_L1_Test_jcstress extends Runner<IIII_Result
                 AffinitySupport.bind(config.localAffinityMap[1]);
             }
             do {
-                final WorkerSync sync = (WorkerSync) workerSync;
+                final WorkerSync sync = workerSync;
                 int syncMarker = 0;
                 for (int base = 0; base < totalIters; base += strideSize) {
                     evbelix_stride_actor2(base, base + strideSize);
@@ -656,7 +656,7 @@ public final class S1__S1__S1_L2__S2_L1_Test_jcstress extends Runner<IIII_Result
                 AffinitySupport.bind(config.localAffinityMap[2]);
             }
             do {
-                final WorkerSync sync = (WorkerSync) workerSync;
+                final WorkerSync sync = workerSync;
                 int syncMarker = 0;
                 for (int base = 0; base < totalIters; base += strideSize) {
                     evbelix_stride_actor3(base, base + strideSize);
@@ -734,7 +734,7 @@ public final class S1__S1__S1_L2__S2_L1_Test_jcstress extends Runner<IIII_Result
                 AffinitySupport.bind(config.localAffinityMap[3]);
             }
             do {
-                final WorkerSync sync = (WorkerSync) workerSync;
+                final WorkerSync sync = workerSync;
                 int syncMarker = 0;
                 for (int base = 0; base < totalIters; base += strideSize) {
                     evbelix_stride_actor4(base, base + strideSize);

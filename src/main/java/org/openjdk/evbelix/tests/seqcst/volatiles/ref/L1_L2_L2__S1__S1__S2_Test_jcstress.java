@@ -161,22 +161,22 @@ public final class L1_L2_L2__S1__S1__S2_Test_jcstress extends Runner<LLLLL_Resul
         if (t1.throwable() != null) {
             throw t1.throwable();
         }
-        ((VoidThread)t1).purge();
+        t1.purge();
         t2.join();
         if (t2.throwable() != null) {
             throw t2.throwable();
         }
-        ((VoidThread)t2).purge();
+        t2.purge();
         t3.join();
         if (t3.throwable() != null) {
             throw t3.throwable();
         }
-        ((VoidThread)t3).purge();
+        t3.purge();
         t4.join();
         if (t4.throwable() != null) {
             throw t4.throwable();
         }
-        ((VoidThread)t4).purge();
+        t4.purge();
 
         sc.arbiter(r);
         counter.record(r, 1);

@@ -415,7 +415,7 @@ public final class L1_L2_L3__S1_S3__S2_Test_evbelix extends Runner<LLLLLL_Result
       for (;;) {
         // Read once per round so every stride and the stop check in this round use the same sync
         // object.
-        WorkerSync sync = (WorkerSync)workerSync;
+        WorkerSync sync = workerSync;
         int checkpoint = 0;
         // size is a whole multiple of stride, so the strides cover every slot exactly. A stride of
         // zero would never end.
@@ -484,7 +484,7 @@ public final class L1_L2_L3__S1_S3__S2_Test_evbelix extends Runner<LLLLLL_Result
         AffinitySupport.bind(config.localAffinityMap[1]);
       }
       for (;;) {
-        WorkerSync sync = (WorkerSync)workerSync;
+        WorkerSync sync = workerSync;
         int checkpoint = 0;
         for (int check = 0; check < size; check += stride) {
           evbelix_stride_actor2(check, check + stride);
@@ -543,7 +543,7 @@ public final class L1_L2_L3__S1_S3__S2_Test_evbelix extends Runner<LLLLLL_Result
         AffinitySupport.bind(config.localAffinityMap[2]);
       }
       for (;;) {
-        WorkerSync sync = (WorkerSync)workerSync;
+        WorkerSync sync = workerSync;
         int checkpoint = 0;
         for (int check = 0; check < size; check += stride) {
           evbelix_stride_actor3(check, check + stride);

@@ -351,25 +351,25 @@ public final class L1_L2__L2_S1__S1__S2_Test_jcstress extends Runner<LLLLL_Resul
                 t1.join();
                 // The per-thread allocation is taken from the worker's own measurement. If the
                 // join is interrupted, that thread's bytes are not added and it is not purged.
-                results[0] += (long)t1.result();
+                results[0] += t1.result();
                 t1.purge();
             } catch (InterruptedException e) {
             }
             try {
                 t2.join();
-                results[0] += (long)t2.result();
+                results[0] += t2.result();
                 t2.purge();
             } catch (InterruptedException e) {
             }
             try {
                 t3.join();
-                results[0] += (long)t3.result();
+                results[0] += t3.result();
                 t3.purge();
             } catch (InterruptedException e) {
             }
             try {
                 t4.join();
-                results[0] += (long)t4.result();
+                results[0] += t4.result();
                 t4.purge();
             } catch (InterruptedException e) {
             }
@@ -383,8 +383,8 @@ public final class L1_L2__L2_S1__S1__S2_Test_jcstress extends Runner<LLLLL_Resul
             long allocAfter = AllocProfileSupport.getAllocatedBytes();
             // This main-thread delta is added on top of the workers' figures and covers the
             // arrays, instances and recording done here.
-            results[0] += (long)(allocAfter - allocBefore);
-            results[1] += (long)(timeAfter - timeBefore);
+            results[0] += allocAfter - allocBefore;
+            results[1] += timeAfter - timeBefore;
         }
 
     }

@@ -409,7 +409,7 @@ public final class L1_S1_S1__S1__S1_Test_evbelix extends Runner<LL_Result> {
       for (;;) {
         // Read once per round so every stride and the stop check in this round use the same sync
         // object.
-        WorkerSync sync = (WorkerSync)workerSync;
+        WorkerSync sync = workerSync;
         int checkpoint = 0;
         // size is a whole multiple of stride, so the strides cover every slot exactly. A stride of
         // zero would never end.
@@ -478,7 +478,7 @@ public final class L1_S1_S1__S1__S1_Test_evbelix extends Runner<LL_Result> {
         AffinitySupport.bind(config.localAffinityMap[1]);
       }
       for (;;) {
-        WorkerSync sync = (WorkerSync)workerSync;
+        WorkerSync sync = workerSync;
         int checkpoint = 0;
         for (int check = 0; check < size; check += stride) {
           evbelix_stride_actor2(check, check + stride);
@@ -537,7 +537,7 @@ public final class L1_S1_S1__S1__S1_Test_evbelix extends Runner<LL_Result> {
         AffinitySupport.bind(config.localAffinityMap[2]);
       }
       for (;;) {
-        WorkerSync sync = (WorkerSync)workerSync;
+        WorkerSync sync = workerSync;
         int checkpoint = 0;
         for (int check = 0; check < size; check += stride) {
           evbelix_stride_actor3(check, check + stride);

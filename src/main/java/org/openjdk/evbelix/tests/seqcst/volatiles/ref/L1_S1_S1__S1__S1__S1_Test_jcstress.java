@@ -444,7 +444,7 @@ public final class L1_S1_S1__S1__S1__S1_Test_jcstress extends org.openjdk.evbeli
     public java.util.ArrayList<org.openjdk.evbelix.infra.runners.CounterThread<org.openjdk.evbelix.infra.results.LL_Result>> internalRun() {
         // The long product is narrowed to int, so strideSize*strideCount has to fit in an int. The
         // per-thread loops and the slice arithmetic also work in int.
-        int totalIters = (int)(config.strideSize * config.strideCount);
+        int totalIters = config.strideSize * config.strideCount;
         L1_S1_S1__S1__S1__S1_Test pStates[] = new L1_S1_S1__S1__S1__S1_Test[totalIters];
         org.openjdk.evbelix.infra.results.LL_Result pResults[] = new org.openjdk.evbelix.infra.results.LL_Result[totalIters];
         for (int c = 0; c < totalIters; c++) {
@@ -562,8 +562,8 @@ public final class L1_S1_S1__S1__S1__S1_Test_jcstress extends org.openjdk.evbeli
             L1_S1_S1__S1__S1__S1_Test[] ss = this.ss;
             org.openjdk.evbelix.infra.results.LL_Result[] rs = this.rs;
     
-            int totalIters = (int)(config.strideSize * config.strideCount);
-            int strideSize = (int)config.strideSize;
+            int totalIters = config.strideSize * config.strideCount;
+            int strideSize = config.strideSize;
             org.openjdk.evbelix.util.Counter<org.openjdk.evbelix.infra.results.LL_Result> counter = new org.openjdk.evbelix.util.Counter<>();
             // Each actor binds to its own entry in localAffinityMap: actor1 uses index 0, through
             // to actor4 at index 3.
@@ -574,7 +574,7 @@ public final class L1_S1_S1__S1__S1__S1_Test_jcstress extends org.openjdk.evbeli
                 // The volatile field is read once per round. Every stride and checkpoint in a
                 // round then uses the same sync, even after another worker replaces the field at
                 // the end of the round.
-                org.openjdk.evbelix.infra.runners.WorkerSync sync = (org.openjdk.evbelix.infra.runners.WorkerSync)workerSync;
+                org.openjdk.evbelix.infra.runners.WorkerSync sync = workerSync;
     
                 int strIter = 0;
                 // totalIters is strideSize times strideCount, so c + strideSize never goes past
@@ -662,14 +662,14 @@ public final class L1_S1_S1__S1__S1__S1_Test_jcstress extends org.openjdk.evbeli
             L1_S1_S1__S1__S1__S1_Test[] ss = this.ss;
             org.openjdk.evbelix.infra.results.LL_Result[] rs = this.rs;
     
-            int totalIters = (int)(config.strideSize * config.strideCount);
-            int strideSize = (int)config.strideSize;
+            int totalIters = config.strideSize * config.strideCount;
+            int strideSize = config.strideSize;
             org.openjdk.evbelix.util.Counter<org.openjdk.evbelix.infra.results.LL_Result> counter = new org.openjdk.evbelix.util.Counter<>();
             if (config.localAffinity) {
                 org.openjdk.evbelix.os.AffinitySupport.bind(config.localAffinityMap[1]);
             }
             while (true) {
-                org.openjdk.evbelix.infra.runners.WorkerSync sync = (org.openjdk.evbelix.infra.runners.WorkerSync)workerSync;
+                org.openjdk.evbelix.infra.runners.WorkerSync sync = workerSync;
     
                 int strIter = 0;
                 for (int c = 0; c < totalIters; c += strideSize) {
@@ -736,14 +736,14 @@ public final class L1_S1_S1__S1__S1__S1_Test_jcstress extends org.openjdk.evbeli
             L1_S1_S1__S1__S1__S1_Test[] ss = this.ss;
             org.openjdk.evbelix.infra.results.LL_Result[] rs = this.rs;
     
-            int totalIters = (int)(config.strideSize * config.strideCount);
-            int strideSize = (int)config.strideSize;
+            int totalIters = config.strideSize * config.strideCount;
+            int strideSize = config.strideSize;
             org.openjdk.evbelix.util.Counter<org.openjdk.evbelix.infra.results.LL_Result> counter = new org.openjdk.evbelix.util.Counter<>();
             if (config.localAffinity) {
                 org.openjdk.evbelix.os.AffinitySupport.bind(config.localAffinityMap[2]);
             }
             while (true) {
-                org.openjdk.evbelix.infra.runners.WorkerSync sync = (org.openjdk.evbelix.infra.runners.WorkerSync)workerSync;
+                org.openjdk.evbelix.infra.runners.WorkerSync sync = workerSync;
     
                 int strIter = 0;
                 for (int c = 0; c < totalIters; c += strideSize) {
@@ -810,14 +810,14 @@ public final class L1_S1_S1__S1__S1__S1_Test_jcstress extends org.openjdk.evbeli
             L1_S1_S1__S1__S1__S1_Test[] ss = this.ss;
             org.openjdk.evbelix.infra.results.LL_Result[] rs = this.rs;
     
-            int totalIters = (int)(config.strideSize * config.strideCount);
-            int strideSize = (int)config.strideSize;
+            int totalIters = config.strideSize * config.strideCount;
+            int strideSize = config.strideSize;
             org.openjdk.evbelix.util.Counter<org.openjdk.evbelix.infra.results.LL_Result> counter = new org.openjdk.evbelix.util.Counter<>();
             if (config.localAffinity) {
                 org.openjdk.evbelix.os.AffinitySupport.bind(config.localAffinityMap[3]);
             }
             while (true) {
-                org.openjdk.evbelix.infra.runners.WorkerSync sync = (org.openjdk.evbelix.infra.runners.WorkerSync)workerSync;
+                org.openjdk.evbelix.infra.runners.WorkerSync sync = workerSync;
     
                 int strIter = 0;
                 for (int c = 0; c < totalIters; c += strideSize) {

@@ -417,7 +417,7 @@ public final class L1_S2__L3_S1__S3_L2_Test_evbelix extends Runner<LLLLLL_Result
       for (;;) {
         // Read once per round so every stride and the stop check in this round use the same sync
         // object.
-        WorkerSync sync = (WorkerSync)workerSync;
+        WorkerSync sync = workerSync;
         int checkpoint = 0;
         // size is a whole multiple of stride, so the strides cover every slot exactly. A stride of
         // zero would never end.
@@ -486,7 +486,7 @@ public final class L1_S2__L3_S1__S3_L2_Test_evbelix extends Runner<LLLLLL_Result
         AffinitySupport.bind(config.localAffinityMap[1]);
       }
       for (;;) {
-        WorkerSync sync = (WorkerSync)workerSync;
+        WorkerSync sync = workerSync;
         int checkpoint = 0;
         for (int check = 0; check < size; check += stride) {
           evbelix_stride_actor2(check, check + stride);
@@ -547,7 +547,7 @@ public final class L1_S2__L3_S1__S3_L2_Test_evbelix extends Runner<LLLLLL_Result
         AffinitySupport.bind(config.localAffinityMap[2]);
       }
       for (;;) {
-        WorkerSync sync = (WorkerSync)workerSync;
+        WorkerSync sync = workerSync;
         int checkpoint = 0;
         for (int check = 0; check < size; check += stride) {
           evbelix_stride_actor3(check, check + stride);

@@ -176,9 +176,9 @@ public final class S1_L2__S1_L2__S2_Test_jcstress extends Runner<LLLL_Result> {
         @Override
         public long internalRun() {
             // The cast keeps the before/after difference in long arithmetic.
-            long before = ((long)AllocProfileSupport.getAllocatedBytes());
+            long before = (AllocProfileSupport.getAllocatedBytes());
             evbelix_check_actor1(ss, rs, size);
-            return ((long)AllocProfileSupport.getAllocatedBytes()) - before;
+            return (AllocProfileSupport.getAllocatedBytes()) - before;
         }
 
         private void evbelix_check_actor1(S1_L2__S1_L2__S2_Test[] ss, LLLL_Result[] rs, int size) {
@@ -210,9 +210,9 @@ public final class S1_L2__S1_L2__S2_Test_jcstress extends Runner<LLLL_Result> {
 
         @Override
         public long internalRun() {
-            long before = ((long)AllocProfileSupport.getAllocatedBytes());
+            long before = (AllocProfileSupport.getAllocatedBytes());
             evbelix_check_actor2(ss, rs, size);
-            return ((long)AllocProfileSupport.getAllocatedBytes()) - before;
+            return (AllocProfileSupport.getAllocatedBytes()) - before;
         }
 
         private void evbelix_check_actor2(S1_L2__S1_L2__S2_Test[] ss, LLLL_Result[] rs, int size) {
@@ -244,9 +244,9 @@ public final class S1_L2__S1_L2__S2_Test_jcstress extends Runner<LLLL_Result> {
 
         @Override
         public long internalRun() {
-            long before = ((long)AllocProfileSupport.getAllocatedBytes());
+            long before = (AllocProfileSupport.getAllocatedBytes());
             evbelix_check_actor3(ss, rs, size);
-            return ((long)AllocProfileSupport.getAllocatedBytes()) - before;
+            return (AllocProfileSupport.getAllocatedBytes()) - before;
         }
 
         private void evbelix_check_actor3(S1_L2__S1_L2__S2_Test[] ss, LLLL_Result[] rs, int size) {
@@ -278,7 +278,7 @@ public final class S1_L2__S1_L2__S2_Test_jcstress extends Runner<LLLL_Result> {
         @Override
         public void runWith(int size, long[] deopts) {
             long t_start = System.nanoTime();
-            long t_baseline = ((long) AllocProfileSupport.getAllocatedBytes());
+            long t_baseline = (AllocProfileSupport.getAllocatedBytes());
             S1_L2__S1_L2__S2_Test[] ss = new S1_L2__S1_L2__S2_Test[size];
             LLLL_Result[] rs = new LLLL_Result[size];
             for (int c = 0; c < size; c++) {
@@ -329,7 +329,7 @@ public final class S1_L2__S1_L2__S2_Test_jcstress extends Runner<LLLL_Result> {
                 counter.record(r, 1);
             }
             long t_end = System.nanoTime();
-            long t_after = ((long)AllocProfileSupport.getAllocatedBytes());
+            long t_after = (AllocProfileSupport.getAllocatedBytes());
             // The whole run's allocation, measured from before the arrays were built, is added on
             // top of the per-actor amounts.
             deopts[0] += (t_after - t_baseline);

@@ -170,7 +170,7 @@ private static class EvbelixThread_ResourceCheck_actor1 extends LongThread {
 
     private void evbelix_check_actor1(S1_L2__S1_L3__S2_S3_Test[] ss, LLLLL_Result[] rs, int size) {
         for (int t = 0; t < size; t++) {
-            ss[t].actor1((LLLLL_Result)rs[t]);
+            ss[t].actor1(rs[t]);
         }
     }
 
@@ -203,7 +203,7 @@ private static class EvbelixThread_ResourceCheck_actor2 extends LongThread {
 
     private void evbelix_check_actor2(S1_L2__S1_L3__S2_S3_Test[] ss, LLLLL_Result[] rs, int size) {
         for (int t = 0; t < size; t++) {
-            ss[t].actor2((LLLLL_Result)rs[t]);
+            ss[t].actor2(rs[t]);
         }
     }
 

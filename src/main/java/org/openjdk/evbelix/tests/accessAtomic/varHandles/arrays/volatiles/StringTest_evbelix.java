@@ -316,7 +316,7 @@ public final class StringTest_evbelix extends Runner<L_Result> {
 
         private Counter<L_Result> evbelix_iteration_actor1() {
             
-            int size = (int)(config.strideSize * config.strideCount);
+            int size = config.strideSize * config.strideCount;
             int stride = config.strideSize;
             Counter<L_Result> result = new Counter<L_Result>();
 
@@ -336,7 +336,7 @@ public final class StringTest_evbelix extends Runner<L_Result> {
                 // Because size is a whole multiple of stride, s_off + stride never runs past the
                 // arrays.
                 for (int s_off = 0; s_off < size; s_off += stride) {
-                    evbelix_stride_actor1(s_off, (int)(s_off + stride));
+                    evbelix_stride_actor1(s_off, s_off + stride);
                     // The checkpoint grows by 2, the worker count given to WorkerSync, once per
                     // stride. Both actors wait on the same sequence of values, which keeps them on
                     // the same stride.
@@ -391,7 +391,7 @@ public final class StringTest_evbelix extends Runner<L_Result> {
 
         private Counter<L_Result> evbelix_iteration_actor2() {
             
-            int size = (int)(config.strideSize * config.strideCount);
+            int size = config.strideSize * config.strideCount;
             int stride = config.strideSize;
             Counter<L_Result> result = new Counter<L_Result>();
 
@@ -407,7 +407,7 @@ public final class StringTest_evbelix extends Runner<L_Result> {
 
                 int checkpoint = 0;
                 for (int s_off = 0; s_off < size; s_off += stride) {
-                    evbelix_stride_actor2(s_off, (int)(s_off + stride));
+                    evbelix_stride_actor2(s_off, s_off + stride);
                     checkpoint += 2;
                     sync.awaitCheckpoint(checkpoint);   
                 }

@@ -41,11 +41,11 @@ public class CompareAndExchangeReleaseLong {
     public void actor1(JJJ_Result r){ 
     	// Both actors expect 0 at index 0, so only one can install its value. The other gets the
     	// winner's value back, giving 0,-1,-1 or -2,0,-2.
-    	r.r1 = (long)vh.compareAndExchangeRelease((long[]) array, 0, 0L, -1L);
+    	r.r1 = (long)vh.compareAndExchangeRelease(array, 0, 0L, -1L);
     }
     @Actor
     public void actor2(JJJ_Result r){ 
-    	r.r2 = (long)vh.compareAndExchangeRelease((long[]) array, 0, 0L, -2L);
+    	r.r2 = (long)vh.compareAndExchangeRelease(array, 0, 0L, -2L);
     }
     @Arbiter
     public void arbiter1(JJJ_Result r){ 

@@ -331,12 +331,12 @@ public final class CompareAndSetByte_evbelix extends Runner<ZZB_Result> {
           // The stop flag comes from the sync of this round. That flag was copied from
           // control.stopping when the sync was created, so both workers see the same answer.
           if (sync.stopping) {
-              evbelix_ni_consume_final((Counter<ZZB_Result>)result, states, results, null, s_size, 0);
+              evbelix_ni_consume_final(result, states, results, null, s_size, 0);
             return result;
           } else {
             // The arbiter runs only after every stride has passed its checkpoint. Each worker then
             // judges and resets its own half, so no index is touched by both workers.
-            evbelix_consume_reinit((Counter<ZZB_Result>)result, states, results, null, s_size, 0);
+            evbelix_consume_reinit(result, states, results, null, s_size, 0);
             // Only the worker that wins tryStartUpdate publishes the next sync. It carries the
             // current stop flag into the next round.
             if (sync.tryStartUpdate()) {
@@ -399,10 +399,10 @@ public final class CompareAndSetByte_evbelix extends Runner<ZZB_Result> {
             sync.awaitCheckpoint(checkpoint += 2);
           }
           if (sync.stopping) {
-              evbelix_ni_consume_final((Counter<ZZB_Result>)result, states, results, null, s_size, 1);
+              evbelix_ni_consume_final(result, states, results, null, s_size, 1);
             return result;
           } else {
-            evbelix_consume_reinit((Counter<ZZB_Result>)result, states, results, null, s_size, 1);
+            evbelix_consume_reinit(result, states, results, null, s_size, 1);
             if (sync.tryStartUpdate()) {
               workerSync = new WorkerSync(control.stopping, 2, config.spinLoopStyle);
             }

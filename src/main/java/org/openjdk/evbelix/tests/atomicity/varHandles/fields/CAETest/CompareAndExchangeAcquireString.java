@@ -60,6 +60,6 @@ public class CompareAndExchangeAcquireString {
 
     @Arbiter
     public void arbiter1(LLL_Result r) {
-        r.r3 = (String) field;
+        r.r3 = field;
     }
 }

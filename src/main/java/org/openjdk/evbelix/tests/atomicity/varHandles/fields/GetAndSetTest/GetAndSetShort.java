@@ -59,6 +59,6 @@ public class GetAndSetShort {
 
   @Arbiter
   public void arbiter1(SSS_Result r) {
-      r.r3 = (short) field;
+      r.r3 = field;
   }
 }

@@ -215,13 +215,13 @@ public final class WeakCompareAndSetReleaseShort_evbelix extends Runner<ZZS_Resu
                 t1_actor1.join();
                 // Adds the bytes this actor allocated inside its own thread. If the join is
                 // interrupted, these bytes are not added.
-                elems[0] += ((LongThread) t1_actor1).result();
+                elems[0] += t1_actor1.result();
                 t1_actor1.purge();
             } catch (InterruptedException e) {
             }
             try {
                 t1_actor2.join();
-                elems[0] += ((LongThread) t1_actor2).result();
+                elems[0] += t1_actor2.result();
                 t1_actor2.purge();
             } catch (InterruptedException e) {
             }

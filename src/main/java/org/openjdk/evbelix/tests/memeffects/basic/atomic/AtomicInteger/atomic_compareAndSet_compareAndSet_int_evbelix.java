@@ -234,7 +234,7 @@ public final class atomic_compareAndSet_compareAndSet_int_evbelix extends org.op
     @Override
     public ArrayList<CounterThread<II_Result>> internalRun() {
         // The cast truncates the product to int; all arrays and stride loops use this size.
-        int size = (int)(config.strideSize * config.strideCount);
+        int size = config.strideSize * config.strideCount;
         atomic_compareAndSet_compareAndSet_int[] ss = new atomic_compareAndSet_compareAndSet_int[size];
         II_Result[] rs = new II_Result[size];
     
@@ -325,8 +325,8 @@ public final class atomic_compareAndSet_compareAndSet_int_evbelix extends org.op
         }
     
         private Counter<II_Result> evbelix_iteration_actor1() {
-            int size = (int)(config.strideSize * config.strideCount);
-            int stride = (int)(config.strideSize);
+            int size = config.strideSize * config.strideCount;
+            int stride = config.strideSize;
             int checkpoint = 0;
             Counter<II_Result> counter = new org.openjdk.evbelix.util.Counter<II_Result>();
             boolean stopping = false;
@@ -414,8 +414,8 @@ public final class atomic_compareAndSet_compareAndSet_int_evbelix extends org.op
         }
     
         private Counter<II_Result> evbelix_iteration_actor2() {
-            int size = (int)(config.strideSize * config.strideCount);
-            int stride = (int)(config.strideSize);
+            int size = config.strideSize * config.strideCount;
+            int stride = config.strideSize;
             int checkpoint = 0;
             Counter<II_Result> counter = new org.openjdk.evbelix.util.Counter<II_Result>();
             boolean stopping = false;

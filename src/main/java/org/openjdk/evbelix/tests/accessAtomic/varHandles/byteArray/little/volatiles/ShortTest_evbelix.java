@@ -47,7 +47,7 @@ public final class ShortTest_evbelix extends Runner<org.openjdk.evbelix.infra.re
 
         @Override
         public void internalRun() {
-            ((org.openjdk.evbelix.tests.accessAtomic.varHandles.byteArray.little.volatiles.ShortTest) s).actor1();
+            s.actor1();
         }
 
         @Override
@@ -70,7 +70,7 @@ public final class ShortTest_evbelix extends Runner<org.openjdk.evbelix.infra.re
 
         @Override
         public void internalRun() {
-            ((org.openjdk.evbelix.tests.accessAtomic.varHandles.byteArray.little.volatiles.ShortTest) s).actor2(r);
+            s.actor2(r);
         }
 
         @Override
@@ -121,7 +121,7 @@ public final class ShortTest_evbelix extends Runner<org.openjdk.evbelix.infra.re
             // The bytes allocated while this actor loops over every instance become the thread's
             // result, added to garbage[0] by the caller.
             long before = AllocProfileSupport.getAllocatedBytes();
-            evbelix_check_actor1((org.openjdk.evbelix.tests.accessAtomic.varHandles.byteArray.little.volatiles.ShortTest[]) ss, (org.openjdk.evbelix.infra.results.S_Result[]) rs, size);
+            evbelix_check_actor1(ss, rs, size);
             return AllocProfileSupport.getAllocatedBytes() - before;
         }
 
@@ -151,7 +151,7 @@ public final class ShortTest_evbelix extends Runner<org.openjdk.evbelix.infra.re
         @Override
         public long internalRun() {
             long before = AllocProfileSupport.getAllocatedBytes();
-            evbelix_check_actor2((org.openjdk.evbelix.tests.accessAtomic.varHandles.byteArray.little.volatiles.ShortTest[]) ss, (org.openjdk.evbelix.infra.results.S_Result[]) rs, size);
+            evbelix_check_actor2(ss, rs, size);
             return AllocProfileSupport.getAllocatedBytes() - before;
         }
 
@@ -347,10 +347,10 @@ public final class ShortTest_evbelix extends Runner<org.openjdk.evbelix.infra.re
                 if (s.stopping) {
                     // On the last round the results are only counted, not reset, because the
                     // arrays are not reused afterwards.
-                    evbelix_ni_consume_final(counter, (org.openjdk.evbelix.tests.accessAtomic.varHandles.byteArray.little.volatiles.ShortTest[]) ss, (org.openjdk.evbelix.infra.results.S_Result[]) rs, null, size, 0);
+                    evbelix_ni_consume_final(counter, ss, rs, null, size, 0);
                     return counter;
                 } else {
-                    evbelix_consume_reinit(counter, (org.openjdk.evbelix.tests.accessAtomic.varHandles.byteArray.little.volatiles.ShortTest[]) ss, (org.openjdk.evbelix.infra.results.S_Result[]) rs, null, size, 0);
+                    evbelix_consume_reinit(counter, ss, rs, null, size, 0);
                     // Only the worker that wins tryStartUpdate installs the next sync object. Both
                     // workers call postUpdate, so neither starts a round before the replacement is
                     // visible.
@@ -365,8 +365,8 @@ public final class ShortTest_evbelix extends Runner<org.openjdk.evbelix.infra.re
         }
 
         private void evbelix_stride_actor1(int start, int end) {
-            org.openjdk.evbelix.tests.accessAtomic.varHandles.byteArray.little.volatiles.ShortTest[] ss = (org.openjdk.evbelix.tests.accessAtomic.varHandles.byteArray.little.volatiles.ShortTest[]) this.ss;
-        org.openjdk.evbelix.infra.results.S_Result[] rs = (org.openjdk.evbelix.infra.results.S_Result[]) this.rs;
+            org.openjdk.evbelix.tests.accessAtomic.varHandles.byteArray.little.volatiles.ShortTest[] ss = this.ss;
+        org.openjdk.evbelix.infra.results.S_Result[] rs = this.rs;
             for (int c = start; c < end; c++) {
                 org.openjdk.evbelix.tests.accessAtomic.varHandles.byteArray.little.volatiles.ShortTest s = ss[c];
                 s.actor1();
@@ -409,10 +409,10 @@ public final class ShortTest_evbelix extends Runner<org.openjdk.evbelix.infra.re
                     s.awaitCheckpoint(checkpoint);
                 }
                 if (s.stopping) {
-                    evbelix_ni_consume_final(counter, (org.openjdk.evbelix.tests.accessAtomic.varHandles.byteArray.little.volatiles.ShortTest[]) ss, (org.openjdk.evbelix.infra.results.S_Result[]) rs, null, size, 1);
+                    evbelix_ni_consume_final(counter, ss, rs, null, size, 1);
                     return counter;
                 } else {
-                    evbelix_consume_reinit(counter, (org.openjdk.evbelix.tests.accessAtomic.varHandles.byteArray.little.volatiles.ShortTest[]) ss, (org.openjdk.evbelix.infra.results.S_Result[]) rs, null, size, 1);
+                    evbelix_consume_reinit(counter, ss, rs, null, size, 1);
                     if (s.tryStartUpdate()) {
                         workerSync = new WorkerSync(control.stopping, 2, config.spinLoopStyle);
                     }
@@ -422,8 +422,8 @@ public final class ShortTest_evbelix extends Runner<org.openjdk.evbelix.infra.re
         }
 
         private void evbelix_stride_actor2(int start, int end) {
-            org.openjdk.evbelix.tests.accessAtomic.varHandles.byteArray.little.volatiles.ShortTest[] ss = (org.openjdk.evbelix.tests.accessAtomic.varHandles.byteArray.little.volatiles.ShortTest[]) this.ss;
-        org.openjdk.evbelix.infra.results.S_Result[] rs = (org.openjdk.evbelix.infra.results.S_Result[]) this.rs;
+            org.openjdk.evbelix.tests.accessAtomic.varHandles.byteArray.little.volatiles.ShortTest[] ss = this.ss;
+        org.openjdk.evbelix.infra.results.S_Result[] rs = this.rs;
             for (int c = start; c < end; c++) {
                 org.openjdk.evbelix.tests.accessAtomic.varHandles.byteArray.little.volatiles.ShortTest s = ss[c];
                 org.openjdk.evbelix.infra.results.S_Result r = rs[c];

@@ -301,7 +301,7 @@ SS_Result r;
         int end = (offset + 1) * locSize / 2;
         for (int c = start; c < end; c++) {
                     SS_Result r = rs[c];
-                    ShortTest tt = (ShortTest)(ss[c]);
+                    ShortTest tt = ss[c];
             s.record(r, 1);
         }
     }

@@ -45,7 +45,7 @@ public class CharTest {
     @Actor
     public void actor1() {
         // Only write in the test. The explicit char cast keeps the value matching the char view.
-        VH.setRelease(xs, OFF, (char)'A');
+        VH.setRelease(xs, OFF, 'A');
     }
 
     @Actor

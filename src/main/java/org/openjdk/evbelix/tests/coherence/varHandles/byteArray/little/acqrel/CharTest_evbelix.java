@@ -250,7 +250,7 @@ public final class CharTest_evbelix extends Runner<CC_Result> {
     @Override
     public ArrayList<CounterThread<CC_Result>> internalRun() {
         // One state and one result per slot, for every stride in a round.
-        int totalSize = (int) (config.strideSize * config.strideCount);
+        int totalSize = config.strideSize * config.strideCount;
         CharTest[] ss = new CharTest[totalSize];
         CC_Result[] rs = new CC_Result[totalSize];
         for (int t = 0; t < totalSize; t++) {
@@ -344,10 +344,10 @@ public final class CharTest_evbelix extends Runner<CC_Result> {
         }
 
         private Counter<CC_Result> evbelix_iteration_actor1() {
-            int totalSize = (int) (config.strideSize * config.strideCount);
+            int totalSize = config.strideSize * config.strideCount;
             // The loop steps by stride and runs base+stride, so totalSize is assumed to be a whole
             // number of strides.
-            int stride = (int) config.strideSize;
+            int stride = config.strideSize;
             int updaterId = 0;
             Counter<CC_Result> counter = new Counter<>();
             if (config.localAffinity) {
@@ -422,8 +422,8 @@ public final class CharTest_evbelix extends Runner<CC_Result> {
         }
 
         private Counter<CC_Result> evbelix_iteration_actor2() {
-            int totalSize = (int) (config.strideSize * config.strideCount);
-            int stride = (int) config.strideSize;
+            int totalSize = config.strideSize * config.strideCount;
+            int stride = config.strideSize;
             int updaterId = 1;
             Counter<CC_Result> counter = new Counter<>();
             if (config.localAffinity) {

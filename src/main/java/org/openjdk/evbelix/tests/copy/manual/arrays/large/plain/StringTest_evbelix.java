@@ -178,8 +178,8 @@ public final class StringTest_evbelix extends Runner<ZII_Result> {
       public void runWith(int size, long[] data) {
         long startTime = System.nanoTime();
         long startMem  = AllocProfileSupport.getAllocatedBytes();
-        StringTest[] ss = new StringTest[(int)size];
-        ZII_Result[] rs = new ZII_Result[(int)size];
+        StringTest[] ss = new StringTest[size];
+        ZII_Result[] rs = new ZII_Result[size];
         for (int c = 0; c < size; c++) {
             StringTest s = new StringTest();
             ZII_Result r = new ZII_Result();

@@ -38,7 +38,7 @@ public class CharTest {
 
     @Actor
     public void actor1() {
-        VH.setVolatile(buf, off, (char) 'A');
+        VH.setVolatile(buf, off, 'A');
     }
 
     @Actor

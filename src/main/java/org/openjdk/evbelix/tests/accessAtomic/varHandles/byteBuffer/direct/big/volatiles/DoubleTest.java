@@ -46,7 +46,7 @@ public class DoubleTest {
     public void actor1() {
         // This value matches the ACCEPTABLE outcome id exactly. A torn write would show as another
         // value, which is FORBIDDEN.
-        VH.setVolatile(buf, off, (double) 1.39067116124321E-309);
+        VH.setVolatile(buf, off, 1.39067116124321E-309);
     }
 
     @Actor

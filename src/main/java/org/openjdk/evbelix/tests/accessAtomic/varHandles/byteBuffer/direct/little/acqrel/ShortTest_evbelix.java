@@ -311,7 +311,7 @@ public final class ShortTest_evbelix extends Runner<S_Result> {
             ss[step] = new ShortTest();
 
             counter.record(r_r, 1L);
-            r_r.r1 = (int) 0;
+            r_r.r1 = 0;
 
         }
     }

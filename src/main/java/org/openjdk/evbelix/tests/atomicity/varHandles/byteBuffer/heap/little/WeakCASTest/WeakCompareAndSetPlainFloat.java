@@ -55,18 +55,18 @@ public class WeakCompareAndSetPlainFloat {
 
     @Actor
     public void actor1 (ZZF_Result r) {
-        r.r1 = (boolean)vh.weakCompareAndSetPlain(byteBuffer, (int)OFF, 0F, 2.3509528E-38F);
+        r.r1 = (boolean)vh.weakCompareAndSetPlain(byteBuffer, OFF, 0F, 2.3509528E-38F);
     }
 
     @Actor
     public void actor2 (ZZF_Result r) {
-        r.r2 = (boolean)vh.weakCompareAndSetPlain(byteBuffer, (int)OFF, 0F, 2);
+        r.r2 = (boolean)vh.weakCompareAndSetPlain(byteBuffer, OFF, 0F, 2);
     }
 
     @Arbiter
     public void arbiter1 (ZZF_Result r) {
         // The arbiter runs after both actors, so it reads the value that remains.
-        r.r3 = (float)vh.get(byteBuffer, (int)OFF);
+        r.r3 = (float)vh.get(byteBuffer, OFF);
 
     }
 
